@@ -1,0 +1,8 @@
+package dranodor;
+
+/**
+ * Receives notifications identified by an int code.
+ */
+public interface Callback {
+    void onEvent(int event);
+}

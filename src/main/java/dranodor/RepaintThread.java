@@ -1,0 +1,41 @@
+package dranodor;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+
+public class RepaintThread extends Thread implements Runnable
+{
+    FullCanvas   canvas;
+    public int   delayMs = 100;
+    public boolean  paused = true;
+
+    public RepaintThread(FullCanvas c, int delayTime)
+    {
+        canvas = c;
+        delayMs = delayTime;
+        start();
+    }
+
+    public void run()
+    {
+        while (true )
+        {
+            if (paused)
+            {
+                Thread.yield();
+            }
+            else
+            {
+                ((Canvas) canvas).repaint();
+                try
+                {
+                Thread.sleep(delayMs);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        }
+    }
+}

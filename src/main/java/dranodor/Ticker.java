@@ -1,0 +1,41 @@
+package dranodor;
+
+public class Ticker extends Thread {
+    private final Dispatcher owner;
+    private boolean stopped = false;
+    private long delayMs = 1L;
+    public int pendingId = 0;
+    public boolean paused = false;
+    public boolean busy = false;
+
+    public Ticker(Dispatcher owner) {
+        this.owner = owner;
+    }
+
+    public void setDelay(long delayMs) {
+        this.delayMs = delayMs;
+    }
+
+    public void setPending(int id) {
+        this.pendingId = id;
+    }
+
+    public void clearPending(int id) {
+        if (id == pendingId) pendingId = 0;
+    }
+
+    public void run() {
+        while (!stopped) {
+            // wait until an id is pending, and for as long as busy is set
+            while ((pendingId == 0 && !stopped) || busy) {
+                Thread.yield();
+            }
+            this.owner.onEvent(pendingId);
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException e) {
+                // ignore
+            }
+        }
+    }
+}
