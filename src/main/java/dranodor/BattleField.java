@@ -184,10 +184,10 @@ public class BattleField{
 		elapsedTicks = 0;
 		focusIndex = -1;
 		streak = 0;
-		difficultyOffset = this.level.levelNumber / 3;
+		difficultyOffset = this.level.stageIndex / 3;
 		this.idleTicks = 0 - 60;
-		this.towerCount = this.slotsPerLevel[this.level.levelNumber] >> 1;
-		this.enemyCount = this.slotsPerLevel[this.level.levelNumber];
+		this.towerCount = this.slotsPerLevel[this.level.stageIndex] >> 1;
+		this.enemyCount = this.slotsPerLevel[this.level.stageIndex];
 		this.enemyTypes = new int[enemyCount];
 		this.towerType = new int[towerCount];
 		this.enemyJitter = new int[enemyCount];
@@ -815,10 +815,10 @@ public class BattleField{
 		int x = (this.spawnRandom.nextInt() >>> 1) % 5;
 		System.out.println(" valor del aleatorio: " + x);
 		if(x == 2 || x == 4){
-			level.sound.play((byte) 11);
+			level.sound.playTrackOnce((byte) 11);
 		}
 		else{
-			level.sound.play((byte) 4);
+			level.sound.playTrackOnce((byte) 4);
 		}
 
 			this.enemyStunned[enemy] = true;
@@ -831,7 +831,7 @@ public class BattleField{
 
 	public void fireAt(int enemyX, int enemyY, boolean toRight){
 
-		if(this.shotCooldown < 10 - (this.level.levelNumber >> 1)){
+		if(this.shotCooldown < 10 - (this.level.stageIndex >> 1)){
 
 			++this.shotCooldown;
 
@@ -1180,7 +1180,7 @@ public class BattleField{
 
 	private boolean shotHitsPlayer(int enemy){
 
-		boolean hit = !this.level.inputLocked;
+		boolean hit = !this.level.fireLocked;
 		switch(this.shotSlots[enemy][4]){
 
 		case 1 :
@@ -1767,7 +1767,7 @@ public class BattleField{
 					this.updateTower(t);
 
 				}/*Para spawnear las torres de a una cada cierto tiempo*/
-				else if(!this.level.timeUp && (rng.nextInt() >>> 1 & 3) == 2 && this.idleTicks > 20 - this.level.levelNumber){
+				else if(!this.level.timeUp && (rng.nextInt() >>> 1 & 3) == 2 && this.idleTicks > 20 - this.level.stageIndex){
 
 					this.spawnTower(t);
 
@@ -1787,7 +1787,7 @@ public class BattleField{
 					this.updateEnemy(e);
 
 				}/*Para spawnar los enemigos de a uno cada determinado tiempo*/
-				else if(!this.level.timeUp && this.idleTicks > 20 - this.level.levelNumber){
+				else if(!this.level.timeUp && this.idleTicks > 20 - this.level.stageIndex){
 
 					this.spawnEnemy(e);
 

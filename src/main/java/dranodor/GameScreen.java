@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Callback {
     public SpriteSheet mineSprite;
     public SpriteSheet missileSprite;
     public SpriteSheet shipSprite;
-    public SpriteSheet bigSprite;
+    public SpriteSheet shadowSprite;
     public SpriteSheet coinSprite;
     public int spareCount = 0;
     public int maxY = 160;
@@ -57,6 +57,7 @@ public class GameScreen extends FullCanvas implements Callback {
     int tickCounter;
     private boolean canFire;
     public boolean fireLocked;
+    public boolean invincible;
     /**
      * Random source.
      */
@@ -261,7 +262,7 @@ public class GameScreen extends FullCanvas implements Callback {
         SpriteSheet flyingSprites = new SpriteSheet(spriteSheet, 15, 0, 16, 5,16,16, "", null);
         this.level = new BattleField(enemySprites, this.bulletSprite, this.turretSprite, this.tankSprite, this.mineSprite, this.missileSprite, this.player, turretSprites, this);
 
-        this.bigSprite = new SpriteSheet(spriteSheet, 1,80,112, 1, 18, 35, "", null);
+        this.shadowSprite = new SpriteSheet(spriteSheet, 1,80,112, 1, 18, 35, "", null);
         this.coinSprite = new SpriteSheet(spriteSheet, 3, 80,48, 3, 16, 16, "", null);
 
         Object tb = null;
@@ -648,6 +649,15 @@ public class GameScreen extends FullCanvas implements Callback {
             handleKey(key);
             this.ticker.setPending(key);
         }
+    }
+
+    /**
+     * Key repeat: the ticker hands the held key on every 50 ms.
+     *
+     * @param key J2ME keycode.
+     */
+    public void onEvent(int key) {
+        handleKey(key);
     }
 
     /**

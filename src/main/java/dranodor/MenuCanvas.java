@@ -258,7 +258,7 @@ class MenuCanvas extends FullCanvas {
                 case 1: {
                     midlet.level.sound.stopAll();
                     fromTitle = 0;
-                    midlet.level.levelIndex = 0;
+                    midlet.level.stageIndex = 0;
                     inLevelSelect = true;
                     needsRefresh = true;
                     break;
@@ -407,14 +407,14 @@ class MenuCanvas extends FullCanvas {
                         int randomOffsetX = shiftX - 14;
                         int randomOffsetY = shiftY - 9;
                         g.setColor(0x151515);
-                        g.drawString(texts.getString(38) + (midlet.level.levelIndex + 1), (width >> 1) + 1 + randomOffsetX, yOffset + 59 + 5 + randomOffsetY, 33);
-                        g.drawString(texts.getString(38) + (midlet.level.levelIndex + 1), (width >> 1) + 2 + randomOffsetX, yOffset + 59 + 4 + randomOffsetY, 33);
+                        g.drawString(texts.getString(38) + (midlet.level.stageIndex + 1), (width >> 1) + 1 + randomOffsetX, yOffset + 59 + 5 + randomOffsetY, 33);
+                        g.drawString(texts.getString(38) + (midlet.level.stageIndex + 1), (width >> 1) + 2 + randomOffsetX, yOffset + 59 + 4 + randomOffsetY, 33);
                         g.setColor(0xFF0000);
-                        g.drawString(texts.getString(38) + (midlet.level.levelIndex + 1), (width >> 1) + 1 + 2 * randomOffsetX, yOffset + 57 + 2 * randomOffsetY, 33);
+                        g.drawString(texts.getString(38) + (midlet.level.stageIndex + 1), (width >> 1) + 1 + 2 * randomOffsetX, yOffset + 57 + 2 * randomOffsetY, 33);
                         g.setColor(0, 0, 0);
-                        g.drawString(texts.getString(38) + (midlet.level.levelIndex + 1), (width >> 1) - 1 + 2 * randomOffsetX, yOffset + 59 + 2 * randomOffsetY, 33);
+                        g.drawString(texts.getString(38) + (midlet.level.stageIndex + 1), (width >> 1) - 1 + 2 * randomOffsetX, yOffset + 59 + 2 * randomOffsetY, 33);
                         g.setColor(0xFF0000);
-                        g.drawString(texts.getString(38) + (midlet.level.levelIndex + 1), (width >> 1) + 2 * randomOffsetX, yOffset + 58 + 2 * randomOffsetY, 33);
+                        g.drawString(texts.getString(38) + (midlet.level.stageIndex + 1), (width >> 1) + 2 * randomOffsetX, yOffset + 58 + 2 * randomOffsetY, 33);
                         if (!midlet.level.sound.isPlaying()) {
                             midlet.level.sound.startTrack((byte)1, 0);
                         }
@@ -552,8 +552,8 @@ class MenuCanvas extends FullCanvas {
     }
 
     private void restoreProgress() {
-        midlet.level.levelIndex = Settings.loadNumbers()[0] - 1;
-        midlet.startLevel(midlet.level.levelIndex);
+        midlet.level.stageIndex = Settings.loadNumbers()[0] - 1;
+        midlet.startLevel(midlet.level.stageIndex);
         midlet.level.player.energy = Settings.loadNumbers()[1];
         midlet.level.player.hitCount = Settings.loadNumbers()[2];
         inStats = false;

@@ -1,14 +1,14 @@
 package dranodor;
 
 public class Ticker extends Thread {
-    private final Dispatcher owner;
+    private final Callback owner;
     private boolean stopped = false;
     private long delayMs = 1L;
     public int pendingId = 0;
     public boolean paused = false;
     public boolean busy = false;
 
-    public Ticker(Dispatcher owner) {
+    public Ticker(Callback owner) {
         this.owner = owner;
     }
 

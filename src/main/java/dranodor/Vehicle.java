@@ -30,10 +30,10 @@ public class Vehicle
     public int   velY = 0;
     public int   deltaX = 0;
     public int   deltaY = 0;    
-    public int   baseSpeed = 6;
+    public int   pushSpeed = 6;
     public boolean  needsRedraw = false;
     public boolean  hurt = false;
-    madGame   level;
+    GameScreen   level;
     public int   direction;
     private int[]   dirHistory = new int[]{3, 3, 3};
     private int   historyIndex = 0;
@@ -57,7 +57,7 @@ public class Vehicle
     public SpriteSheet   mainSprites;
     public SpriteSheet   flipSprites;
 
-    public Vehicle(madGame parent, SpriteSheet v1, SpriteSheet v2)
+    public Vehicle(GameScreen parent, SpriteSheet v1, SpriteSheet v2)
     {
         level = parent;
         mainSprites = v1;

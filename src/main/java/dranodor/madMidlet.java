@@ -12,7 +12,7 @@ public class madMidlet extends MIDlet
     private final StringTable texts;
     public MenuCanvas menu;
     private final SoundManager sound;
-    public madGame level = null;
+    public GameScreen level = null;
     private boolean firstStart = true;
     public Image logo;   
     public GameCanvas canvas = null;
@@ -31,7 +31,7 @@ public class madMidlet extends MIDlet
         
         	menu = new MenuCanvas(this, texts);
            System.out.println("pasa 4");
-            level = new madGame(this, texts, sound);
+            level = new GameScreen(this, texts, sound);
             
            System.out.println("pasa 5");
             DeviceControl.setLights(0, 100); //full light
@@ -42,7 +42,7 @@ public class madMidlet extends MIDlet
     {
         canvas = new GameCanvas(this);
         menu = new MenuCanvas(this, texts);
-        level = new madGame(this, texts, sound);
+        level = new GameScreen(this, texts, sound);
 
         Display.getDisplay(this).setCurrent(canvas);
         canvas.state = 0;
@@ -117,20 +117,20 @@ public class madMidlet extends MIDlet
         // the background depends on whether levelCount is odd
         int bg = 2;
 
-        if ((level.levelCount % 2) != 0)
+        if ((level.stageIndex % 2) != 0)
         {
             bg = 1;
         }
 
         level.loadBackground(bg);
-        level.gameLoop.pendingId = 0;
+        level.ticker.pendingId = 0;
 
         if (!level.paused)
         {
             level.level.ready = true;
         }
 
-        level.gameLoop.busy = false;
+        level.ticker.busy = false;
         canvas.state = 1;
         level.levelChanged = false;
         canvas.repainter.paused = true;
@@ -150,10 +150,10 @@ public class madMidlet extends MIDlet
         int bg = 2;
 
         level.nextLevel(level_id);
-        level.gameLoop.pendingId = 0;
-        level.gameLoop.busy = false;
+        level.ticker.pendingId = 0;
+        level.ticker.busy = false;
 
-        if ((level.levelCount % 2) != 0)
+        if ((level.stageIndex % 2) != 0)
         {
             bg = 1;
         }
