@@ -1,0 +1,211 @@
+package dranodor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.jar.JarFile;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The phone for the tests: starts the MIDlet in MicroEmulator with no display, as its Headless
+ * does, but with the MIDlet's classes on the system class loader, its descriptor from the jar's
+ * manifest and RMS in files under a home of its own. The test is the screen: it presses keys on
+ * the game's canvas and paints the frames, keeping the text of the last one.
+ */
+class Phone extends Graphics {
+    private static final File home = new File(System.getProperty("java.io.tmpdir"), "dranodor-home-" + System.nanoTime());
+
+    madMidlet midlet;
+    Object shownFirst;
+    private Image screen;
+    private Graphics image;
+    StringBuffer text = new StringBuffer();
+
+    static {
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    /** Starts the MIDlet and waits for its GameCanvas. */
+    static Phone start() throws Exception {
+        File jad = new File(home, "dranodor.jad");
+        JarFile jar = new JarFile(System.getProperty("midlet.jar"));
+        FileOutputStream out = new FileOutputStream(jad);
+        jar.getManifest().write(out);
+        out.close();
+        jar.close();
+        Phone phone = new Phone();
+        Common emulator = new Common(new Context());
+        emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "file", "--usesystemclassloader",
+            "dranodor.madMidlet", "--propertiesjad", jad.getPath()})),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        phone.midlet = (madMidlet) MIDletBridge.getCurrentMIDlet();
+        while (phone.shownFirst == null) {
+            phone.shownFirst = Display.getDisplay(phone.midlet).getCurrent();
+        }
+        for (int i = 0; i < 500 && Display.getDisplay(phone.midlet).getCurrent() != phone.midlet.canvas; i++) {
+            Thread.sleep(10);
+        }
+        phone.screen = Image.createImage(176, 208);
+        phone.image = phone.screen.getGraphics();
+        return phone;
+    }
+
+    /** Starts the MIDlet and goes on to the main menu: 5 on the copyright screen, then a key. */
+    static Phone toMenu() throws Exception {
+        Phone phone = start();
+        phone.frame();
+        phone.press(53);
+        phone.press(53);
+        phone.frame();
+        return phone;
+    }
+
+    void press(int key) {
+        midlet.canvas.keyPressed(key);
+        midlet.canvas.keyReleased(key);
+    }
+
+    /** Paints one frame and returns its text. */
+    String frame() {
+        text = new StringBuffer();
+        midlet.canvas.paint(this);
+        return text.toString();
+    }
+
+    /** Paints n frames and returns the text of the last. */
+    String frames(int n) {
+        String last = "";
+        for (int i = 0; i < n; i++) {
+            last = frame();
+        }
+        return last;
+    }
+
+    /** Presses key, then paints a frame, until the frame shows s; fails after ten presses. */
+    String pressUntil(int key, String s) {
+        for (int i = 0; i < 10; i++) {
+            String shown = frame();
+            if (shown.indexOf(s) >= 0) {
+                return shown;
+            }
+            press(key);
+        }
+        throw new AssertionError(s + " not reached");
+    }
+
+    /** Whether the middle of the screen shows the colour of the middle of the image. */
+    boolean shows(String image) throws Exception {
+        Image art = Image.createImage(image);
+        int[] shown = new int[1];
+        int[] drawn = new int[1];
+        screen.getRGB(shown, 0, 1, 88, 104, 1, 1);
+        art.getRGB(drawn, 0, 1, art.getWidth() / 2, art.getHeight() / 2, 1, 1);
+        return shown[0] == drawn[0];
+    }
+
+    GameScreen game() {
+        return midlet.level;
+    }
+
+    public void drawString(String s, int x, int y, int anchor) {
+        text.append(s).append('\n');
+        image.drawString(s, x, y, anchor);
+    }
+
+    public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+        drawString(s.substring(offset, offset + len), x, y, anchor);
+    }
+
+    public void drawChar(char c, int x, int y, int anchor) {
+        drawString(String.valueOf(c), x, y, anchor);
+    }
+
+    public void setClip(int x, int y, int w, int h) {
+        image.setClip(x, y, w, h);
+    }
+
+    public void setColor(int rgb) {
+        image.setColor(rgb);
+    }
+
+    public void setColor(int r, int g, int b) {
+        image.setColor(r, g, b);
+    }
+
+    public int getColor() {
+        return image.getColor();
+    }
+
+    public void setFont(Font font) {
+        image.setFont(font);
+    }
+
+    public void fillRect(int x, int y, int w, int h) {
+        image.fillRect(x, y, w, h);
+    }
+
+    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        image.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    public void drawImage(Image img, int x, int y, int anchor) {
+        image.drawImage(img, x, y, anchor);
+    }
+
+    /** The emulator's context, as Headless has it, with a screen that leaves painting to the test. */
+    static class Context implements EmulatorContext {
+        private final DisplayComponent screen = new NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int width, int height) {
+            }
+        };
+        private final InputMethod input = new J2SEInputMethod();
+        private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+        private final FontManager fonts = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() {
+            return screen;
+        }
+
+        public InputMethod getDeviceInputMethod() {
+            return input;
+        }
+
+        public DeviceDisplay getDeviceDisplay() {
+            return display;
+        }
+
+        public FontManager getDeviceFontManager() {
+            return fonts;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+
+        public boolean platformRequest(String url) {
+            return false;
+        }
+    }
+}
