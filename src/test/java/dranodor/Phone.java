@@ -33,7 +33,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * the game's canvas and paints the frames, keeping the text of the last one.
  */
 class Phone extends Graphics {
-    private static final File home = new File(System.getProperty("java.io.tmpdir"), "dranodor-home-" + System.nanoTime());
+    private static final File home = new File(new File(System.getProperty("midlet.jar")).getParentFile(), "phone");
+    private static final File records = new File(home, ".microemulator/suite-null/Settings.rs");
 
     madMidlet midlet;
     Object shownFirst;
@@ -46,8 +47,14 @@ class Phone extends Graphics {
         System.setProperty("user.home", home.getPath());
     }
 
-    /** Starts the MIDlet and waits for its GameCanvas. */
+    /** Starts the MIDlet on a phone with no records and waits for its GameCanvas. */
     static Phone start() throws Exception {
+        records.delete();
+        return restart();
+    }
+
+    /** Starts the MIDlet again, keeping the records, and waits for its GameCanvas. */
+    static Phone restart() throws Exception {
         File jad = new File(home, "dranodor.jad");
         JarFile jar = new JarFile(System.getProperty("midlet.jar"));
         FileOutputStream out = new FileOutputStream(jad);
@@ -74,7 +81,10 @@ class Phone extends Graphics {
 
     /** Starts the MIDlet and goes on to the main menu: 5 on the copyright screen, then a key. */
     static Phone toMenu() throws Exception {
-        Phone phone = start();
+        return toMenu(start());
+    }
+
+    static Phone toMenu(Phone phone) {
         phone.frame();
         phone.press(53);
         phone.press(53);
@@ -101,6 +111,19 @@ class Phone extends Graphics {
             last = frame();
         }
         return last;
+    }
+
+    /** The menu option shown in a new frame: the text between "< " and " >", or null. */
+    String option() {
+        String shown = frame();
+        int start = shown.indexOf("< ");
+        return start < 0 ? null : shown.substring(start + 2, shown.indexOf(" >", start));
+    }
+
+    /** Presses 6 in the menu until the option is shown, then 5. */
+    void choose(String option) {
+        pressUntil(54, "< " + option + " >");
+        press(53);
     }
 
     /** Presses key, then paints a frame, until the frame shows s; fails after ten presses. */
