@@ -126,14 +126,16 @@ class Phone extends Graphics {
         press(53);
     }
 
-    /** Presses key, then paints a frame, until the frame shows s; fails after ten presses. */
+    /** Presses key (none: 0), then paints a frame, until the frame shows s; fails after 300 frames. */
     String pressUntil(int key, String s) {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 300; i++) {
             String shown = frame();
             if (shown.indexOf(s) >= 0) {
                 return shown;
             }
-            press(key);
+            if (key != 0) {
+                press(key);
+            }
         }
         throw new AssertionError(s + " not reached");
     }
@@ -148,8 +150,39 @@ class Phone extends Graphics {
         return shown[0] == drawn[0];
     }
 
+    /** NEW GAME, its LEVEL banner, and a key: stage 1 runs. */
+    static Phone newGame() throws Exception {
+        Phone phone = toMenu();
+        phone.choose("NEW GAME");
+        phone.frame();
+        phone.press(49);
+        return phone;
+    }
+
     GameScreen game() {
         return midlet.level;
+    }
+
+    /** Paints frames until the game has cleared the stage (at most 3000), the last enemies destroyed after its time. */
+    String clearStage() {
+        BattleField field = game().level;
+        for (int i = 0; i < 3000 && !game().levelWon; i++) {
+            if (game().timeUp) {
+                for (int e = 0; e < field.enemyCount; e++) {
+                    field.enemyHealth[e] = 0;
+                }
+            }
+            frame();
+        }
+        return pressUntil(0, "Press 0 To Continue");
+    }
+
+    /** A private field of the game's, for what it keeps to itself (owner: an object, or a class for a static). */
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     public void drawString(String s, int x, int y, int anchor) {

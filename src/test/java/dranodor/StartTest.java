@@ -35,7 +35,7 @@ public class StartTest {
     @Test
     public void theSongsAndEffectsLoadAndAnEffectPlaysToItsEnd() throws Exception {
         Phone phone = Phone.toMenu();
-        Player[] effects = (Player[]) field("effectPlayers");
+        Player[] effects = (Player[]) Phone.field(SoundManager.class, "effectPlayers");
         assertEquals(3, SoundManager.songPlayers.length);
         assertEquals(4, effects.length);
         for (int i = 0; i < 3; i++) {
@@ -53,11 +53,5 @@ public class StartTest {
         Thread.sleep(800);
         assertEquals(Player.PREFETCHED, effects[1].getState());
         assertFalse(SoundManager.isPlaying());
-    }
-
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = SoundManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

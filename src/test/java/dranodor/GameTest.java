@@ -1,0 +1,157 @@
+package dranodor;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class GameTest {
+    @Test
+    public void newGameShowsTheLevel1BannerWithItsTuneThenAKeyStartsStage1() throws Exception {
+        Phone phone = Phone.toMenu();
+        phone.choose("NEW GAME");
+        assertEquals("LEVEL 1\nLEVEL 1\nLEVEL 1\nLEVEL 1\nLEVEL 1\n", phone.frame());
+        assertEquals(Player.STARTED, SoundManager.songPlayers[1].getState());
+        phone.press(49);
+        assertEquals(1, phone.midlet.canvas.state);
+        assertTrue(phone.frame().endsWith("SCORE: \n000000\n"));
+        GameScreen game = phone.game();
+        assertEquals(0, game.stageIndex);
+        assertEquals(0, game.player.hitCount);
+        assertEquals(3, game.player.lives);
+        assertEquals(100, game.player.energy);
+        assertTrue(phone.shows("/images/fondo.png"));
+    }
+
+    @Test
+    public void aHeldKeyKeepsSteeringThroughTheTickerUntilReleased() throws Exception {
+        Phone phone = Phone.newGame();
+        Vehicle ship = phone.game().player;
+        int x = ship.posX;
+        phone.midlet.canvas.keyPressed(54);
+        assertEquals(40, ship.velX);
+        Thread.sleep(500);
+        assertEquals("repeated up to the limit", 280, ship.velX);
+        phone.midlet.canvas.keyReleased(54);
+        ship.velX = 40;
+        Thread.sleep(200);
+        assertEquals(40, ship.velX);
+        phone.frame();
+        assertEquals(x, ship.posX);
+        ship.velX = 280;
+        phone.frames(3);
+        assertTrue(ship.posX > x);
+        phone.press(50);
+        assertEquals(-19, ship.velY);
+    }
+
+    @Test
+    public void shotsFireOnTheirOwnAnd5FiresATwinShot() throws Exception {
+        Phone phone = Phone.newGame();
+        GameScreen game = phone.game();
+        boolean[] active = (boolean[]) Phone.field(game, "bulletActive");
+        int[] x = (int[]) Phone.field(game, "bulletX");
+        int[] y = (int[]) Phone.field(game, "bulletY");
+        phone.frames(4);
+        assertTrue(active[0]);
+        assertFalse(active[1]);
+        int flying = y[0];
+        phone.frame();
+        assertEquals(flying - 11, y[0]);
+        phone.frames(2);
+        phone.press(53);
+        int ship = game.player.posX;
+        assertTrue(active[1] && active[2]);
+        assertEquals(ship + 13, x[1]);
+        assertEquals(ship + 1, x[2]);
+        phone.press(53);
+        assertFalse("one twin shot per auto fire cycle", active[3]);
+    }
+
+    @Test
+    public void enemiesAndTowersComeHitsSparkAndDamageLowersTheEnergy() throws Exception {
+        Phone phone = Phone.newGame();
+        GameScreen game = phone.game();
+        BattleField field = game.level;
+        boolean[] towers = (boolean[]) Phone.field(field, "towerActive");
+        for (int i = 0; i < 600 && !(field.enemyAlive[0] && towers[0]); i++) {
+            phone.frame();
+        }
+        assertTrue(field.enemyAlive[0] && towers[0]);
+        Vehicle ship = game.player;
+        // an enemy in the way of the shots
+        field.enemyX[0] = ship.posX + 2;
+        field.enemyY[0] = (ship.posY - 60) << 8;
+        field.enemyHealth[0] = 3;
+        boolean[] sparks = (boolean[]) Phone.field(game, "sparkActive");
+        int destroyed = field.missedEnemies;
+        for (int i = 0; i < 12 && !field.enemyStunned[0]; i++) {
+            phone.frame();
+        }
+        assertTrue("destroyed by a shot", field.enemyStunned[0]);
+        assertEquals("counted for the tally", destroyed + 1, field.missedEnemies);
+        assertTrue(sparks[0]);
+
+        // an enemy runs into the ship
+        for (int i = 0; i < 300 && !field.enemyAlive[1]; i++) {
+            phone.frame();
+        }
+        field.enemyX[1] = ship.posX;
+        field.enemyY[1] = ship.posY << 8;
+        phone.frame();
+        assertTrue(ship.energy < 100);
+        assertTrue(ship.damaged);
+    }
+
+    @Test
+    public void pickUpsGiveEnergyPowerUpsWithTheirTimerAndBonus() throws Exception {
+        Phone phone = Phone.newGame();
+        GameScreen game = phone.game();
+        Vehicle ship = game.player;
+        boolean[] bullets = (boolean[]) Phone.field(game, "bulletActive");
+        phone.frame();
+        game.addEnemy(1, ship.posX, ship.posY);
+        phone.frame();
+        assertEquals(120, ship.energy);
+        ship.energy = 150;
+        game.addEnemy(1, ship.posX, ship.posY);
+        phone.frame();
+        assertEquals("energy tops out", 160, ship.energy);
+
+        game.addEnemy(2, ship.posX, ship.posY);
+        phone.frame();
+        assertTrue("side shots", ((Boolean) Phone.field(game, "flashing")).booleanValue());
+        int[] sideways = (int[]) Phone.field(game, "bulletDY");
+        assertTrue(firing(bullets, sideways, 5) && firing(bullets, sideways, -5));
+        for (int i = 0; i < 49; i++) {
+            phone.frame();
+        }
+        assertTrue(((Boolean) Phone.field(game, "flashing")).booleanValue());
+        phone.frame();
+        assertFalse("the timer ran out", ((Boolean) Phone.field(game, "flashing")).booleanValue());
+
+        game.addEnemy(0, ship.posX, ship.posY);
+        phone.frames(2);
+        assertTrue("triple forward shot", ((Boolean) Phone.field(game, "damaged")).booleanValue());
+        phone.press(53);
+        int[] forward = (int[]) Phone.field(game, "bulletDX");
+        assertEquals(0, ((Integer) Phone.field(game, "flashTimer")).intValue() / 100);
+        assertTrue(firing(bullets, sideways, 6) && firing(bullets, sideways, -6) && firing(bullets, forward, -11));
+        int score = ship.hitCount;
+        game.addEnemy(3, ship.posX, ship.posY);
+        phone.frame();
+        assertEquals(score + 50, ship.hitCount);
+        assertEquals(1, ship.bonusPoints);
+    }
+
+    /** Whether a shot flies with that speed. */
+    private static boolean firing(boolean[] active, int[] speeds, int speed) {
+        for (int i = 0; i < active.length; i++) {
+            if (active[i] && speeds[i] == speed) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
