@@ -75,30 +75,29 @@ public class GameTest {
         GameScreen game = phone.game();
         BattleField field = game.level;
         boolean[] towers = (boolean[]) Phone.field(field, "towerActive");
-        for (int i = 0; i < 600 && !(field.enemyAlive[0] && towers[0]); i++) {
+        for (int i = 0; i < 1000 && !towers[0]; i++) {
             phone.frame();
         }
-        assertTrue(field.enemyAlive[0] && towers[0]);
+        assertTrue("a tower came", towers[0]);
+        int e = alive(phone, field);
         Vehicle ship = game.player;
         // an enemy in the way of the shots
-        field.enemyX[0] = ship.posX + 2;
-        field.enemyY[0] = (ship.posY - 60) << 8;
-        field.enemyHealth[0] = 3;
+        field.enemyX[e] = ship.posX + 2;
+        field.enemyY[e] = (ship.posY - 60) << 8;
+        field.enemyHealth[e] = 3;
         boolean[] sparks = (boolean[]) Phone.field(game, "sparkActive");
         int destroyed = field.missedEnemies;
-        for (int i = 0; i < 12 && !field.enemyStunned[0]; i++) {
+        for (int i = 0; i < 12 && !field.enemyStunned[e]; i++) {
             phone.frame();
         }
-        assertTrue("destroyed by a shot", field.enemyStunned[0]);
+        assertTrue("destroyed by a shot", field.enemyStunned[e]);
         assertEquals("counted for the tally", destroyed + 1, field.missedEnemies);
         assertTrue(sparks[0]);
 
         // an enemy runs into the ship
-        for (int i = 0; i < 300 && !field.enemyAlive[1]; i++) {
-            phone.frame();
-        }
-        field.enemyX[1] = ship.posX;
-        field.enemyY[1] = ship.posY << 8;
+        e = alive(phone, field);
+        field.enemyX[e] = ship.posX;
+        field.enemyY[e] = ship.posY << 8;
         phone.frame();
         assertTrue(ship.energy < 100);
         assertTrue(ship.damaged);
@@ -143,6 +142,19 @@ public class GameTest {
         phone.frame();
         assertEquals(score + 50, ship.hitCount);
         assertEquals(1, ship.bonusPoints);
+    }
+
+    /** Paints frames until an enemy that is not destroyed comes, and gives its index. */
+    private static int alive(Phone phone, BattleField field) {
+        for (int i = 0; i < 1000; i++) {
+            for (int e = 0; e < field.enemyCount; e++) {
+                if (field.enemyAlive[e] && !field.enemyStunned[e]) {
+                    return e;
+                }
+            }
+            phone.frame();
+        }
+        throw new AssertionError("no enemy came");
     }
 
     /** Whether a shot flies with that speed. */
