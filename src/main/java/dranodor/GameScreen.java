@@ -798,7 +798,7 @@ public class GameScreen extends FullCanvas implements Callback {
             if (this.bulletX[bulletSlot] + 1 <= this.level.enemyX[slot] + this.level.enemyHeight[slot] && this.level.enemyX[slot] <= this.bulletX[bulletSlot] + 3 && this.bulletY[bulletSlot] + 2 <= (this.level.enemyY[slot] >> 8) + 16 && (this.level.enemyY[slot] >> 8) <= this.bulletY[bulletSlot] + 10) {
                 // Hit: enemy loses 3 health.
                 this.level.enemyHealth[slot] -= 3;
-                break;
+                return result;
             }
             result = -1;
         }
@@ -839,7 +839,7 @@ public class GameScreen extends FullCanvas implements Callback {
                         firePattern(segX, segY);
                         this.level.fireAt(segX, segY, false);
                     }
-                    break;
+                    return result;
                 }
                 result = -1;
             }

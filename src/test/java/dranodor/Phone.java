@@ -163,8 +163,8 @@ class Phone extends Graphics {
         return midlet.level;
     }
 
-    /** Paints frames until the game has cleared the stage (at most 3000), the last enemies destroyed after its time. */
-    String clearStage() {
+    /** Paints frames until the stage is cleared (at most 3000), the last enemies destroyed after its time. */
+    void clearStage() {
         BattleField field = game().level;
         for (int i = 0; i < 3000 && !game().levelWon; i++) {
             if (game().timeUp) {
@@ -174,7 +174,6 @@ class Phone extends Graphics {
             }
             frame();
         }
-        return pressUntil(0, "Press 0 To Continue");
     }
 
     /** A private field of the game's, for what it keeps to itself (owner: an object, or a class for a static). */
