@@ -65,7 +65,7 @@ class Phone extends Graphics {
         Common emulator = new Common(new Context());
         emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "file", "--usesystemclassloader",
             "dranodor.madMidlet", "--propertiesjad", jad.getPath()})),
-            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            new DeviceEntry("Series 60", null, "org/microemu/device/default/series60.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
         phone.midlet = (madMidlet) MIDletBridge.getCurrentMIDlet();
         while (phone.shownFirst == null) {
@@ -140,13 +140,12 @@ class Phone extends Graphics {
         throw new AssertionError(s + " not reached");
     }
 
-    /** Whether the middle of the screen shows the colour of the middle of the image. */
+    /** Whether the screen shows the image's colour near its bottom left corner, above the HUD. */
     boolean shows(String image) throws Exception {
-        Image art = Image.createImage(image);
         int[] shown = new int[1];
         int[] drawn = new int[1];
-        screen.getRGB(shown, 0, 1, 88, 104, 1, 1);
-        art.getRGB(drawn, 0, 1, art.getWidth() / 2, art.getHeight() / 2, 1, 1);
+        screen.getRGB(shown, 0, 1, 1, 166, 1, 1);
+        Image.createImage(image).getRGB(drawn, 0, 1, 1, 166, 1, 1);
         return shown[0] == drawn[0];
     }
 

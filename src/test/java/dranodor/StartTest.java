@@ -30,6 +30,7 @@ public class StartTest {
         phone.press(49);
         assertTrue(phone.frame().indexOf("< NEW GAME >") >= 0);
         assertEquals(0, phone.midlet.canvas.state);
+        assertEquals("the Series 60 screen", 208, phone.midlet.canvas.getHeight());
     }
 
     @Test
