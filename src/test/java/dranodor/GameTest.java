@@ -31,9 +31,12 @@ public class GameTest {
         int x = ship.posX;
         phone.midlet.canvas.keyPressed(54);
         assertEquals(40, ship.velX);
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && ship.velX < 280; i++) {
+            Thread.sleep(20);
+        }
         assertEquals("repeated up to the limit", 280, ship.velX);
         phone.midlet.canvas.keyReleased(54);
+        Thread.sleep(100);
         ship.velX = 40;
         Thread.sleep(200);
         assertEquals(40, ship.velX);

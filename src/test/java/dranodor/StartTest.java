@@ -51,7 +51,9 @@ public class StartTest {
         SoundManager.playTrackOnce((byte) 4); // explosion, 500 ms
         assertEquals(Player.STARTED, effects[1].getState());
         assertTrue(SoundManager.isPlaying());
-        Thread.sleep(800);
+        for (int i = 0; i < 150 && effects[1].getState() == Player.STARTED; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(Player.PREFETCHED, effects[1].getState());
         assertFalse(SoundManager.isPlaying());
     }
