@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.DisplayComponent;
@@ -138,6 +139,20 @@ class Phone extends Graphics {
             }
         }
         throw new AssertionError(s + " not reached");
+    }
+
+    /** Paints frames until the song starts and then has played to its end, as a player waits; fails after 10 s. */
+    void songEnds(int track) throws InterruptedException {
+        Player song = SoundManager.songPlayers[track];
+        boolean started = false;
+        for (int i = 0; i < 500 && !(started && song.getState() != Player.STARTED); i++) {
+            started |= song.getState() == Player.STARTED;
+            frame();
+            Thread.sleep(20);
+        }
+        if (!started || song.getState() == Player.STARTED) {
+            throw new AssertionError("song " + track + " did not play to its end");
+        }
     }
 
     /** Whether the screen shows the image's colour near its bottom left corner, above the HUD. */

@@ -43,6 +43,7 @@ public class StageTest {
         String counted = phone.pressUntil(0, "\n" + two(Math.min(99, destroyed)) + "\n%\n" + two(game.player.energy) + "\nx\n01\nx\n");
         assertTrue("the ship flew off", game.player.posY <= -75);
         assertEquals(score + game.level.missedEnemies * 20 / game.level.spawnCounter * game.player.energy, game.player.hitCount);
+        phone.songEnds(0);
         phone.press(48);
         assertEquals("LEVEL 2\nLEVEL 2\nLEVEL 2\nLEVEL 2\nLEVEL 2\n", phone.frame());
         phone.press(49);
@@ -88,6 +89,7 @@ public class StageTest {
         game.invincible = true;
         phone.clearStage();
         phone.pressUntil(0, "Press 0 To Continue");
+        phone.songEnds(0);
         phone.press(48);
         assertTrue(game.gameEnded);
         String text = phone.frames(30);
@@ -99,6 +101,12 @@ public class StageTest {
         assertEquals(Player.STARTED, SoundManager.songPlayers[2].getState());
         phone.press(53);
         assertEquals("NEW GAME", phone.option());
+        phone.choose("NEW GAME");
+        assertTrue(phone.frame().startsWith("LEVEL 1\n"));
+        phone.press(49);
+        phone.press(-6);
+        phone.frame();
+        assertEquals("the stage-clear song, played to its end, plays again", Player.STARTED, SoundManager.songPlayers[0].getState());
     }
 
     private static String two(int n) {

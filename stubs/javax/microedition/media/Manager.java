@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MMAPI Manager of the phone, which plays AMR: MicroEmulator's own Manager
  * gives no player for "audio/amr". This class stands ahead of the emulator's jar on the JVM
- * class path; it hands "audio/midi" on to the emulator's MidiAudioPlayer and "audio/amr" to
+ * class path; it hands "audio/midi" on to the emulator's MidiAudioPlayer (as a MidiSongPlayer,
+ * which stops at the end of a song as the phone does) and "audio/amr" to
  * a silent AmrPlayer.
  */
 package javax.microedition.media;
@@ -15,7 +16,7 @@ public final class Manager {
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         Player player;
         if ("audio/midi".equals(type)) {
-            MidiAudioPlayer midi = new MidiAudioPlayer();
+            MidiAudioPlayer midi = new MidiSongPlayer();
             midi.open(stream, type);
             player = midi;
         } else if ("audio/amr".equals(type)) {
