@@ -89,12 +89,12 @@ public class GameTest {
             field.enemyAlive[other] = other == e;
         }
         towers[0] = false;
-        field.enemyX[e] = ship.posX + 2;
-        field.enemyY[e] = (ship.posY - 60) << 8;
         field.enemyHealth[e] = 3;
         boolean[] sparks = (boolean[]) Phone.field(game, "sparkActive");
         int destroyed = field.missedEnemies;
         for (int i = 0; i < 12 && !field.enemyStunned[e]; i++) {
+            field.enemyX[e] = ship.posX + 2; // held there: it steers on its own
+            field.enemyY[e] = (ship.posY - 60) << 8;
             phone.frame();
         }
         assertTrue("destroyed by a shot", field.enemyStunned[e]);
