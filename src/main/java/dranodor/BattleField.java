@@ -279,6 +279,7 @@ public class BattleField{
 
 		for(roll = previousRoll; roll == lastRoll; roll = (rng.nextInt() >>> 1) % 7){
 		}
+		lastRoll = roll;
 		++this.spawnCounter;
 		this.towerX[tower] = (roll << 4) + 4;
 		this.towerY[tower] = -15;
@@ -730,10 +731,12 @@ public class BattleField{
 
 				if(this.towerActive[t]){
 
-					blocked = this.enemyX[enemy] + leftEdge < this.enemyX[t] + 16 &&
-						this.enemyX[t] < this.enemyX[enemy] + 16 + rightEdge &&
-						(this.enemyY[enemy] >> 8) + yOffset1 - extra < (this.enemyY[t] >> 8) + this.enemyHeight[t] &&
-						this.enemyY[t] >> 8 < (this.enemyY[enemy] >> 8) + 10 + yOffset2 + extra;
+					short height = (short)(this.towerType[t] == 7 ? 16 : this.towerHeight[t] << 4);
+
+					blocked = this.enemyX[enemy] + leftEdge < this.towerX[t] + 16 &&
+						this.towerX[t] < this.enemyX[enemy] + 16 + rightEdge &&
+						(this.enemyY[enemy] >> 8) + yOffset1 - extra < this.towerY[t] + 16 &&
+						this.towerY[t] - height < (this.enemyY[enemy] >> 8) + 10 + yOffset2 + extra;
 
 				}
 
@@ -1854,7 +1857,7 @@ public class BattleField{
 	}
 
 	private void spawnEnemy(int enemy) {
-		byte roll = (byte)((rng.nextInt() >>> 1) % this.difficulty);
+		int roll = (rng.nextInt() >>> 1) % this.difficulty;
 		int t = 0;
 		while(roll >= 0 && t < spawnWeights.length){
 			roll -= spawnWeights[t++];

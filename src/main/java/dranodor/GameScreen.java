@@ -1232,7 +1232,7 @@ public class GameScreen extends FullCanvas implements Callback {
      * Quantizes a direction to -90, -45, -15, 0, 15, 45 or 90 degrees.
      */
     public short quantizeAngle(short deltaX, short deltaY) {
-        short quantity = (deltaY < 0) ? ((short) ((Math.abs(deltaX) << 4) / -deltaY)) : ((deltaY > 0) ? ((short) ((Math.abs(deltaX) << 4) * deltaY)) : 32767);
+        short quantity = (deltaY < 0) ? ((short) ((Math.abs(deltaX) << 4) / -deltaY)) : ((deltaY > 0) ? ((short) ((Math.abs(deltaX) << 4) / deltaY)) : 32767);
         short cutMod = 0;
         if (quantity <= 0) {
             cutMod = 0;
@@ -1421,7 +1421,7 @@ public class GameScreen extends FullCanvas implements Callback {
                     }
                     gfx.drawSubstring(formatScore(2), 3, 2, 82, (this.screenHeight >> 1) - 55, 0);
                     gfx.drawChar('%', 100, (this.screenHeight >> 1) - 55, 0);
-                    gfx.drawSubstring(formatScore(3), 3, 2, 82, (this.screenHeight >> 1) - 15, 0);
+                    gfx.drawSubstring(formatScore(3), 2, 3, 82, (this.screenHeight >> 1) - 15, 0);
                     gfx.drawChar('x', 70, (this.screenHeight >> 1) - 15, 0);
                     gfx.drawSubstring(formatScore(4), 3, 2, 82, (this.screenHeight >> 1) + 25, 0);
                     gfx.drawChar('x', 70, (this.screenHeight >> 1) + 25, 0);

@@ -367,7 +367,7 @@ class MenuCanvas extends FullCanvas {
                         midlet.canvas.repainter.paused = false;
                         Vector lines = wrapText(texts.getString(40));
                         g.setColor(0xFFFFFF);
-                        if (scrollY < -lines.size() * 10) {
+                        if (scrollY < -lines.size() * 20) {
                             scrollY = (short)(height - 20);
                         }
                         short y = scrollY;

@@ -33,8 +33,7 @@ class Settings {
             writeRecord(5, toBytes(9));
             writeRecord(6, toBytes(0));
         }
-        store.closeRecordStore();
-        store = null;
+        closeStore();
     }
 
     private static void openStore() throws RecordStoreException {

@@ -2,11 +2,11 @@ package dranodor;
 
 public class Ticker extends Thread {
     private final Callback owner;
-    private boolean stopped = false;
+    volatile boolean stopped = false;
     private long delayMs = 1L;
-    public int pendingId = 0;
+    public volatile int pendingId = 0;
     public boolean paused = false;
-    public boolean busy = false;
+    public volatile boolean busy = false;
 
     public Ticker(Callback owner) {
         this.owner = owner;
@@ -26,8 +26,8 @@ public class Ticker extends Thread {
 
     public void run() {
         while (!stopped) {
-            // wait until an id is pending, and for as long as busy is set
-            while ((pendingId == 0 && !stopped) || busy) {
+            // wait until an id is pending, and for as long as busy is set, until stopped
+            while ((pendingId == 0 || busy) && !stopped) {
                 Thread.yield();
             }
             this.owner.onEvent(pendingId);

@@ -42,6 +42,7 @@ public class madMidlet extends MIDlet
     {
         canvas = new GameCanvas(this);
         menu = new MenuCanvas(this, texts);
+        level.ticker.stopped = true;
         level = new GameScreen(this, texts, sound);
 
         Display.getDisplay(this).setCurrent(canvas);
@@ -68,6 +69,7 @@ public class madMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        level.ticker.stopped = true;
     }
 
     public void quit()

@@ -126,6 +126,10 @@ public class GameRulesTest {
         assertEquals(115, ((Short) Phone.field(field, "difficulty")).shortValue());
         assertEquals(2, spawn(field, 89));
         assertEquals(4, spawn(field, 114));
+        for (int i = 0; i < 3; i++) {
+            field.increaseDifficulty();
+        }
+        assertEquals("a roll past 127", 4, spawn(field, 129));
     }
 
     /** Spawns enemy 0 with a roll of the dice, and gives its type. */
@@ -141,6 +145,31 @@ public class GameRulesTest {
         spawnEnemy.setAccessible(true);
         spawnEnemy.invoke(field, new Object[]{new Integer(0)});
         return field.enemyTypes[0];
+    }
+
+    @Test
+    public void anEnemyIsBlockedByATowerInItsWayNotByTheEnemyWithTheTowersIndex() throws Exception {
+        BattleField field = game.level;
+        Method isBlocked = BattleField.class.getDeclaredMethod("isBlocked",
+            new Class[]{int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class});
+        isBlocked.setAccessible(true);
+        Object[] lookAhead = {new Integer(1), new Integer(0), new Integer(0), new Integer(-30), new Integer(0), Boolean.FALSE, Boolean.FALSE};
+        java.util.Arrays.fill(field.enemyAlive, false);
+        game.player.braking = false;
+        ((boolean[]) Phone.field(field, "towerActive"))[0] = true;
+        field.towerType[0] = 7;
+        field.enemyX[1] = 50;
+        field.enemyY[1] = 100 << 8;
+        field.enemyX[0] = 140;
+        field.enemyY[0] = 20 << 8;
+        field.towerX[0] = 50;
+        field.towerY[0] = 80;
+        assertEquals(Boolean.TRUE, isBlocked.invoke(field, lookAhead));
+        field.enemyX[0] = 50;
+        field.enemyY[0] = 80 << 8;
+        field.towerX[0] = 140;
+        assertEquals(Boolean.FALSE, isBlocked.invoke(field, lookAhead));
+        ((boolean[]) Phone.field(field, "towerActive"))[0] = false;
     }
 
     @Test

@@ -2,12 +2,16 @@ package dranodor;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SettingsTest {
     @Test
     public void defaultsAreWrittenOnceAndKeptAfterwards() throws Exception {
         Phone.start();
+        RecordStore.deleteRecordStore("Settings");
+        Settings.initDefaults();
         assertTrue(Settings.readFlag(1));
         assertTrue(Settings.readFlag(2));
         assertTrue(Settings.readFlag(4));

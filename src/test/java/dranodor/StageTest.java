@@ -39,8 +39,8 @@ public class StageTest {
         String tally = phone.pressUntil(0, "Press 0 To Continue");
         assertTrue(tally, tally.startsWith("LEVEL COMPLETED\nLEVEL COMPLETED\nLEVEL COMPLETED\nDESTROYED ENEMIES\n"));
         int destroyed = 100 * game.level.missedEnemies / game.level.spawnCounter;
-        // the tally shows the last two digits of each count
-        String counted = phone.pressUntil(0, "\n" + two(Math.min(99, destroyed)) + "\n%\n" + two(game.player.energy) + "\nx\n01\nx\n");
+        // the tally shows the last two digits of the percent and the bonus, three of the energy
+        String counted = phone.pressUntil(0, "\n" + two(Math.min(99, destroyed)) + "\n%\n" + String.valueOf(1000 + game.player.energy).substring(1) + "\nx\n01\nx\n");
         assertTrue("the ship flew off", game.player.posY <= -75);
         assertEquals(score + game.level.missedEnemies * 20 / game.level.spawnCounter * game.player.energy, game.player.hitCount);
         phone.songEnds(0);
@@ -94,6 +94,11 @@ public class StageTest {
         assertTrue(game.gameEnded);
         String text = phone.frames(30);
         assertTrue(text, text.startsWith("You've completed your\n"));
+        String last = text;
+        for (int i = 0; i < 600 && !(text = phone.frame()).equals(""); i++) {
+            last = text;
+        }
+        assertEquals("the whole text scrolls off the top", "luck...\nluck...\n", last);
         for (int i = 0; i < 100 && SoundManager.songPlayers[2].getState() != Player.STARTED; i++) {
             phone.frame();
             Thread.sleep(30); // the stage's last effect ends first

@@ -47,6 +47,10 @@ public class StartTest {
         }
         SoundManager.stopAll();
         assertFalse(SoundManager.isPlaying());
+        Player song = SoundManager.songPlayers[0];
+        SoundManager.songPlayers[0] = null; // a song that failed to load: muted
+        SoundManager.stopAll();
+        SoundManager.songPlayers[0] = song;
 
         SoundManager.playTrackOnce((byte) 4); // explosion, 500 ms
         assertEquals(Player.STARTED, effects[1].getState());
