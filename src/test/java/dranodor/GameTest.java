@@ -45,7 +45,9 @@ public class GameTest {
         ship.velX = 280;
         phone.frames(3);
         assertTrue(ship.posX > x);
+        phone.game().ticker.busy = true; // no repeat between the press and the release
         phone.press(50);
+        phone.game().ticker.busy = false;
         assertEquals(-19, ship.velY);
     }
 
@@ -93,6 +95,8 @@ public class GameTest {
         boolean[] sparks = (boolean[]) Phone.field(game, "sparkActive");
         int destroyed = field.missedEnemies;
         for (int i = 0; i < 12 && !field.enemyStunned[e]; i++) {
+            ship.posY = 104; // the ship too, below the top and heading straight: pushes move it
+            ship.velX = 0;
             field.enemyX[e] = ship.posX + 2; // held there: it steers on its own
             field.enemyY[e] = (ship.posY - 60) << 8;
             phone.frame();
@@ -103,10 +107,12 @@ public class GameTest {
 
         // an enemy runs into the ship
         e = alive(phone, field);
+        ship.damaged = false; // not still blinking from a hit on the way
         field.enemyX[e] = ship.posX;
         field.enemyY[e] = ship.posY << 8;
+        int energy = ship.energy; // a pick-up that the destroyed enemy left may have raised it
         phone.frame();
-        assertTrue(ship.energy < 100);
+        assertTrue(ship.energy < energy);
         assertTrue(ship.damaged);
     }
 
@@ -144,6 +150,10 @@ public class GameTest {
         int[] forward = (int[]) Phone.field(game, "bulletDX");
         assertEquals(0, ((Integer) Phone.field(game, "flashTimer")).intValue() / 100);
         assertTrue(firing(bullets, sideways, 6) && firing(bullets, sideways, -6) && firing(bullets, forward, -11));
+        java.util.Arrays.fill(game.level.enemyAlive, false); // none leaves, and none comes, in this frame
+        java.lang.reflect.Field idle = BattleField.class.getDeclaredField("idleTicks");
+        idle.setAccessible(true);
+        idle.setInt(game.level, 0);
         int score = ship.hitCount;
         game.addEnemy(3, ship.posX, ship.posY);
         phone.frame();
