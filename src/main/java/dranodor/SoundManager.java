@@ -167,7 +167,7 @@ import javax.microedition.media.Player;
             songPlayers[currentSong].stop();
             songPlaying=false;
         }
-        catch (Exception me)
+        catch (Exception e)
         {
         }
     }

@@ -154,9 +154,10 @@ public class GameRulesTest {
             new Class[]{int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class});
         isBlocked.setAccessible(true);
         Object[] lookAhead = {new Integer(1), new Integer(0), new Integer(0), new Integer(-30), new Integer(0), Boolean.FALSE, Boolean.FALSE};
+        boolean[] towers = (boolean[]) Phone.field(field, "towerActive");
         java.util.Arrays.fill(field.enemyAlive, false);
         game.player.braking = false;
-        ((boolean[]) Phone.field(field, "towerActive"))[0] = true;
+        towers[0] = true;
         field.towerType[0] = 7;
         field.enemyX[1] = 50;
         field.enemyY[1] = 100 << 8;
@@ -169,7 +170,7 @@ public class GameRulesTest {
         field.enemyY[0] = 80 << 8;
         field.towerX[0] = 140;
         assertEquals(Boolean.FALSE, isBlocked.invoke(field, lookAhead));
-        ((boolean[]) Phone.field(field, "towerActive"))[0] = false;
+        towers[0] = false;
     }
 
     @Test
