@@ -32,7 +32,7 @@ public class BattleField{
 	public boolean ready = true;
 	public int spawnCounter = 0;
 	public int missedEnemies = 0;
-	public int shotCooldown = 0;
+	public int dropCooldown = 0;
 	public int elapsedTicks = 0;
 
 	public int[] enemyHealth;
@@ -179,7 +179,7 @@ public class BattleField{
 
 	public void reset(){
 		spawnCounter = 0;
-		shotCooldown = 0;
+		dropCooldown = 0;
 		missedEnemies = 0;
 		elapsedTicks = 0;
 		focusIndex = -1;
@@ -826,52 +826,52 @@ public class BattleField{
 
 			this.enemyStunned[enemy] = true;
 			++this.missedEnemies;
-			this.fireAt(this.enemyX[enemy], this.enemyY[enemy] >> 8, false);
+			this.dropPickup(this.enemyX[enemy], this.enemyY[enemy] >> 8, false);
 			this.enemyStepSize[enemy] = this.enemyX[enemy] < this.player.posX ? -2 : 2;
 
 	}
 
 
-	public void fireAt(int enemyX, int enemyY, boolean toRight){
+	public void dropPickup(int x, int y, boolean aside){
 
-		if(this.shotCooldown < 10 - (this.level.stageIndex >> 1)){
+		if(this.dropCooldown < 10 - (this.level.stageIndex >> 1)){
 
-			++this.shotCooldown;
+			++this.dropCooldown;
 
 		}
 		else{
 
-			int randomEnemyType;
+			int pickupType;
 			if((rng.nextInt() >>> 1 & 3) == 1){
 
-				randomEnemyType = 2;
+				pickupType = 2;
 
 			}
 			else{
 
-				randomEnemyType = 3;
+				pickupType = 3;
 
 			}
 
-			this.shotCooldown = 0;
+			this.dropCooldown = 0;
 
-			if(toRight){
+			if(aside){
 
-				if(enemyX > 70){
+				if(x > 70){
 
-					this.level.addEnemy(randomEnemyType, enemyX - 18, enemyY);					
+					this.level.addPickup(pickupType, x - 18, y);					
 
 				}
 				else{
 
-					this.level.addEnemy(randomEnemyType, enemyX + 18, enemyY);
+					this.level.addPickup(pickupType, x + 18, y);
 
 				}
 
 			}
 			else{
 
-				this.level.addEnemy(randomEnemyType, enemyX, enemyY);
+				this.level.addPickup(pickupType, x, y);
 
 			}
 
@@ -889,7 +889,7 @@ public class BattleField{
 		if(shotHitsPlayer(enemy) && !player.damaged){
 
 			this.level.addSpark(this.shotSlots[enemy][0] >> 8, this.shotSlots[enemy][1] >> 8, 0, 0);
-			this.shotCooldown = 0;
+			this.dropCooldown = 0;
 			this.player.takeDamage(5);
 
 			if(this.player.energy < 1){

@@ -43,7 +43,7 @@ public class GameScreen extends FullCanvas implements Callback {
     private int flashTimer;
     private int flashLimit;
     private int lockedEnemy;
-    private boolean enemiesActive;
+    private boolean pickupsActive;
     public boolean blinkPhase;
     public boolean paused;
     public boolean finished;
@@ -65,12 +65,12 @@ public class GameScreen extends FullCanvas implements Callback {
     /**
      * Frames between health pick-up spawns, per stage.
      */
-    private int[] levelSpeeds;
+    private int[] healthPeriods;
 
     /**
      * Slot count for the spark and hit mark effects.
      */
-    private int maxEnemies;
+    private int maxEffects;
     /**
      * Max simultaneous shots (self fired). Length of shot spawn arrays.
      */
@@ -80,35 +80,35 @@ public class GameScreen extends FullCanvas implements Callback {
     /**
      * Number of pick-up slots.
      */
-    private int enemyCount;
+    private int pickupCount;
     /**
      * Pick-up X.
      */
-    private int[] enemyX;
+    private int[] pickupX;
     /**
      * Pick-up Y.
      */
-    private int[] enemyY;
-    private int[] enemyBaseX;
-    private int[] enemyGoalX;
-    private int[] enemyTimer;
-    private int[] enemyTargetX;
-    private int[] enemyTargetY;
-    private int[] enemyType;
+    private int[] pickupY;
+    private int[] pickupBaseX;
+    private int[] pickupGoalX;
+    private int[] pickupTimer;
+    private int[] pickupTargetX;
+    private int[] pickupTargetY;
+    private int[] pickupType;
     /**
      * spawn slot alive flag. Set false when off screen.
      */
-    private boolean[] enemyActive;
+    private boolean[] pickupActive;
     /**
      * Spawn fall state flag. Cleared when collected or off screen.
      */
-    private boolean[] enemyFalling;
+    private boolean[] pickupFalling;
     private Image background;
     private int[] bulletX;
     private int[] bulletY;
     private int[] bulletDY;
     private int[] bulletDX;
-    int enemyLimit = 5;
+    int pickupLimit = 5;
     /**
      * Quantized shot angle, as returned by quantizeAngle.
      */
@@ -195,7 +195,7 @@ public class GameScreen extends FullCanvas implements Callback {
         this.flashTimer = 100;
         this.flashLimit = 100;
         this.lockedEnemy = -1;
-        this.enemiesActive = false;
+        this.pickupsActive = false;
         this.blinkPhase = true;
         this.paused = false;
         this.finished = false;
@@ -208,13 +208,13 @@ public class GameScreen extends FullCanvas implements Callback {
         this.canFire = true;
         this.fireLocked = false;
         this.random = new Random();
-        this.levelSpeeds = new int[]{700, 700, 700, 600, 600, 600, 450, 450, 450, 350, 350, 350, 300, 300, 300, 200, 200, 175, 175};
-        this.maxEnemies = 15;
+        this.healthPeriods = new int[]{700, 700, 700, 600, 600, 600, 450, 450, 450, 350, 350, 350, 300, 300, 300, 200, 200, 175, 175};
+        this.maxEffects = 15;
         this.maxBullets = 30;
         this.scrollOffset = 0;
         this.scrollTotal = 0;
 
-        this.enemyCount = 0;
+        this.pickupCount = 0;
         this.messageY = 0;
         this.soundOn = false;
         this.scoreReset = false;
@@ -378,19 +378,19 @@ public class GameScreen extends FullCanvas implements Callback {
      * Allocates the spark and hit mark slots. Resets all to inactive and off
      * screen.
      *
-     * @param maximaEnemies The effect slot count.
+     * @param maximaEffects The effect slot count.
      */
-    private void allocEnemies(int maximaEnemies) {
-        this.sparkX = new int[maximaEnemies];
-        this.hitX = new int[maximaEnemies];
-        this.sparkY = new int[maximaEnemies];
-        this.hitY = new int[maximaEnemies];
-        this.sparkFrame = new int[maximaEnemies];
-        this.hitFrame = new int[maximaEnemies];
-        this.sparkKind = new int[maximaEnemies];
-        this.sparkActive = new boolean[maximaEnemies];
-        this.hitActive = new boolean[maximaEnemies];
-        for (int slot = 0; slot < maximaEnemies; slot++) {
+    private void allocEffects(int maximaEffects) {
+        this.sparkX = new int[maximaEffects];
+        this.hitX = new int[maximaEffects];
+        this.sparkY = new int[maximaEffects];
+        this.hitY = new int[maximaEffects];
+        this.sparkFrame = new int[maximaEffects];
+        this.hitFrame = new int[maximaEffects];
+        this.sparkKind = new int[maximaEffects];
+        this.sparkActive = new boolean[maximaEffects];
+        this.hitActive = new boolean[maximaEffects];
+        for (int slot = 0; slot < maximaEffects; slot++) {
             this.sparkX[slot] = -15;
             this.hitX[slot] = -15;
             this.hitY[slot] = -15;
@@ -410,7 +410,7 @@ public class GameScreen extends FullCanvas implements Callback {
      * @param hy hit Y.
      */
     public void addHitMark(int hx, int hy) {
-        for (int slot = 0; slot < this.maxEnemies; slot++) {
+        for (int slot = 0; slot < this.maxEffects; slot++) {
             if (this.hitActive[slot]) {
                 continue;
             }
@@ -443,7 +443,7 @@ public class GameScreen extends FullCanvas implements Callback {
                 firstFrame = 5;
                 break;
         }
-        for (int slot = 0; slot < this.maxEnemies; slot++) {
+        for (int slot = 0; slot < this.maxEffects; slot++) {
             if (this.sparkActive[slot]) {
                 continue;
             }
@@ -460,81 +460,81 @@ public class GameScreen extends FullCanvas implements Callback {
      * Allocates the pick-up slots for a stage and places each in a random
      * column above the screen.
      *
-     * @param maximaEnemies The slot count.
-     * @param impactMode Per-slot pick-up type.
+     * @param maximaPickups The slot count.
+     * @param types Per-slot pick-up type.
      * @param spawnY Per-slot vertical offset, updated in place.
      */
-    private void initStage(int maximaEnemies, int[] impactMode, int[] spawnY) {
-        int lastSlot = -1;
-        this.enemyCount = maximaEnemies;
-        this.enemyX = new int[maximaEnemies];
-        this.enemyY = new int[maximaEnemies];
-        this.enemyBaseX = new int[maximaEnemies];
-        this.enemyGoalX = new int[maximaEnemies];
-        this.enemyTimer = new int[maximaEnemies];
-        this.enemyTargetX = new int[maximaEnemies];
-        this.enemyTargetY = new int[maximaEnemies];
-        this.enemyType = new int[maximaEnemies];
-        this.enemyActive = new boolean[maximaEnemies];
-        this.enemyFalling = new boolean[maximaEnemies];
-        for (int slot = 0; slot < maximaEnemies; slot++) {
+    private void allocPickups(int maximaPickups, int[] types, int[] spawnY) {
+        int lastColumn = -1;
+        this.pickupCount = maximaPickups;
+        this.pickupX = new int[maximaPickups];
+        this.pickupY = new int[maximaPickups];
+        this.pickupBaseX = new int[maximaPickups];
+        this.pickupGoalX = new int[maximaPickups];
+        this.pickupTimer = new int[maximaPickups];
+        this.pickupTargetX = new int[maximaPickups];
+        this.pickupTargetY = new int[maximaPickups];
+        this.pickupType = new int[maximaPickups];
+        this.pickupActive = new boolean[maximaPickups];
+        this.pickupFalling = new boolean[maximaPickups];
+        for (int slot = 0; slot < maximaPickups; slot++) {
             // Random sixth of the screen.
             int column = 1 + (this.random.nextInt() >>> 1) % 6;
             // Avoid two consecutive slots in the same column and row.
-            if (slot > 0 && column == lastSlot && spawnY[slot] == spawnY[slot - 1]) {
+            if (slot > 0 && column == lastColumn && spawnY[slot] == spawnY[slot - 1]) {
                 column >>= 1;
             }
             // Spawn position inside the column.
             int offsetX = (this.random.nextInt() >>> 1) % 6;
             int offsetY = 1 + (this.random.nextInt() >>> 1) % 4;
-            this.enemyX[slot] = column * 16 + offsetX - 3;
-            this.enemyY[slot] = -32 + offsetY;
+            this.pickupX[slot] = column * 16 + offsetX - 3;
+            this.pickupY[slot] = -32 + offsetY;
             spawnY[slot] += offsetY;
-            this.enemyBaseX[slot] = spawnY[slot];
-            this.enemyGoalX[slot] = this.enemyX[slot];
-            this.enemyTimer[slot] = spawnY[slot];
-            this.enemyTargetX[slot] = 0;
-            this.enemyTargetY[slot] = 0;
-            this.enemyType[slot] = impactMode[slot];
-            this.enemyActive[slot] = false;
-            this.enemyFalling[slot] = false;
-            lastSlot = column;
+            this.pickupBaseX[slot] = spawnY[slot];
+            this.pickupGoalX[slot] = this.pickupX[slot];
+            this.pickupTimer[slot] = spawnY[slot];
+            this.pickupTargetX[slot] = 0;
+            this.pickupTargetY[slot] = 0;
+            this.pickupType[slot] = types[slot];
+            this.pickupActive[slot] = false;
+            this.pickupFalling[slot] = false;
+            lastColumn = column;
         }
     }
 
     /**
-     * Spawns a type 1 pick-up every levelSpeeds[stage] frames, otherwise a
+     * Spawns a type 1 pick-up every healthPeriods[stage] frames, otherwise a
      * type 0 pick-up every 510 frames.
      */
-    private void spawnEnemies() {
-        int infinPeriod = this.levelSpeeds[this.stageIndex];
-        if (this.frameCount % infinPeriod == 0) {
-            addEnemy(1, (this.random.nextInt() >>> 1) % 160, -15);
+    private void spawnPickups() {
+        int healthPeriod = this.healthPeriods[this.stageIndex];
+        if (this.frameCount % healthPeriod == 0) {
+            addPickup(1, (this.random.nextInt() >>> 1) % 160, -15);
         } else if (this.frameCount % 510 == 0) {
-            addEnemy(0, (this.random.nextInt() >>> 1) % 160, -15);
+            addPickup(0, (this.random.nextInt() >>> 1) % 160, -15);
         }
     }
 
     /**
-     * Activates the first idle spawn slot at (regX, regY) with impactMode impactMode.
+     * Activates the first idle pick-up slot at (x, y) with the given type.
      *
-     * @param impactMode impact mode .
-     * @param regX The spawn X.
-     * @param regY The spawn Y.
+     * @param type pick-up type.
+     * @param x The spawn X.
+     * @param y The spawn Y.
      */
-    public void addEnemy(int impactMode, int regX, int regY) {
-        for (int slot = 0; slot < this.enemyActive.length; slot++) {
+    public void addPickup(int type, int x, int y) {
+        for (int slot = 0; slot < this.pickupActive.length; slot++) {
             // it has to have an idle slot
-            if (this.enemyActive[slot]) {
+            if (this.pickupActive[slot]) {
                 continue;
             }
-            this.enemyX[slot] = regX;
-            this.enemyY[slot] = regY;
-            this.enemyTargetX[slot] = this.enemyX[slot];
-            this.enemyTargetY[slot] = this.enemyY[slot];
-            this.enemyType[slot] = impactMode;
-            this.enemyActive[slot] = true;
-            this.enemyFalling[slot] = true;
+            this.pickupX[slot] = x;
+            this.pickupY[slot] = y;
+            this.pickupTargetX[slot] = this.pickupX[slot];
+            this.pickupTargetY[slot] = this.pickupY[slot];
+            this.pickupType[slot] = type;
+            this.pickupActive[slot] = true;
+            this.pickupFalling[slot] = true;
             return;
         }
     }
@@ -569,19 +569,19 @@ public class GameScreen extends FullCanvas implements Callback {
      * New game: reset ship, level, spawn objects and per-stage state.
      */
     public void resetGame() {
-        int[] enemyType = new int[this.enemyLimit];
-        int[] spawnY = new int[this.enemyLimit];
+        int[] pickupTypes = new int[this.pickupLimit];
+        int[] spawnY = new int[this.pickupLimit];
         // recenter the ship
         this.player.spawn(getWidth()/2, getHeight()/2);
         this.level.reset();
-        // Zero spawn location arrays handed to initStage.
-        for (int slot = 0; slot < this.enemyLimit; slot++) {
+        // Zero spawn location arrays handed to allocPickups.
+        for (int slot = 0; slot < this.pickupLimit; slot++) {
             spawnY[slot] = 0;
-            enemyType[slot] = 0;
+            pickupTypes[slot] = 0;
         }
         this.messageY = 0;
-        initStage(this.enemyLimit, enemyType, spawnY);
-        allocEnemies(this.maxEnemies);
+        allocPickups(this.pickupLimit, pickupTypes, spawnY);
+        allocEffects(this.maxEffects);
         allocBullets(this.maxBullets);
         // displayed score jumps to the real score
         this.player.stepCount = this.player.hitCount;
@@ -591,7 +591,7 @@ public class GameScreen extends FullCanvas implements Callback {
         this.damaged = false;
         this.frameCount = 0;
         this.scrollSpeed = 0;
-        this.enemiesActive = false;
+        this.pickupsActive = false;
     }
 
     /**
@@ -813,8 +813,8 @@ public class GameScreen extends FullCanvas implements Callback {
                     this.level.towerLives[slot] -= 2;
                     if (this.level.towerLives[slot] < 1) {
                         this.level.towerIdle[slot] = true;
-                        firePattern(this.level.towerX[slot], this.level.towerY[slot] - 8);
-                        this.level.fireAt(this.level.towerX[slot], this.level.towerY[slot] - 8, true);
+                        explode(this.level.towerX[slot], this.level.towerY[slot] - 8);
+                        this.level.dropPickup(this.level.towerX[slot], this.level.towerY[slot] - 8, true);
                     }
                     return result;
                 }
@@ -836,8 +836,8 @@ public class GameScreen extends FullCanvas implements Callback {
                     // Segment loses one point and explodes when destroyed.
                     this.level.towerSegments[slot][seg]--;
                     if (this.level.towerSegments[slot][seg] < 1) {
-                        firePattern(segX, segY);
-                        this.level.fireAt(segX, segY, false);
+                        explode(segX, segY);
+                        this.level.dropPickup(segX, segY, false);
                     }
                     return result;
                 }
@@ -851,12 +851,12 @@ public class GameScreen extends FullCanvas implements Callback {
      * Collects the first falling pick-up that overlaps the ship.
      */
     private void checkPickup() {
-        for (int slot = 0; slot < this.enemyActive.length; slot++) {
-            if (!this.enemyFalling[slot]) {
+        for (int slot = 0; slot < this.pickupActive.length; slot++) {
+            if (!this.pickupFalling[slot]) {
                 continue;
             }
-            int pickupMode = this.enemyType[slot];
-            if (this.enemyX[slot] + 1 > this.player.posX + 16 || this.player.posX + 1 > this.enemyX[slot] + 16 || this.enemyY[slot] + 1 > this.player.posY + 16 || this.player.posY + 1 > this.enemyY[slot] + 16) {
+            int pickupMode = this.pickupType[slot];
+            if (this.pickupX[slot] + 1 > this.player.posX + 16 || this.player.posX + 1 > this.pickupX[slot] + 16 || this.pickupY[slot] + 1 > this.player.posY + 16 || this.player.posY + 1 > this.pickupY[slot] + 16) {
                 continue;
             }
             if (pickupMode == 1) {
@@ -886,10 +886,10 @@ public class GameScreen extends FullCanvas implements Callback {
      */
     private void collectHealth(int slot) {
         this.sound.playTrackOnce((byte) 5);
-        this.enemyFalling[slot] = false;
-        this.enemyActive[slot] = true;
-        this.enemyTargetX[slot] = 16;
-        this.enemyTargetY[slot] = 180;
+        this.pickupFalling[slot] = false;
+        this.pickupActive[slot] = true;
+        this.pickupTargetX[slot] = 16;
+        this.pickupTargetY[slot] = 180;
         this.player.energy += 20;
         if (this.player.energy > 160) {
             this.player.energy = 160;
@@ -904,16 +904,16 @@ public class GameScreen extends FullCanvas implements Callback {
      */
     private void startFlash(int slot) {
         this.sound.playTrackOnce((byte) 5);
-        this.enemyFalling[slot] = false;
-        this.enemyActive[slot] = true;
-        this.enemyTargetX[slot] = 160;
-        this.enemyTargetY[slot] = 14;
+        this.pickupFalling[slot] = false;
+        this.pickupActive[slot] = true;
+        this.pickupTargetX[slot] = 160;
+        this.pickupTargetY[slot] = 14;
         this.flashing = true;
         this.damaged = false;
         this.flashTimer = 0;
         this.flashLimit = 50;
         if (this.lockedEnemy != -1) {
-            this.enemyActive[this.lockedEnemy] = false;
+            this.pickupActive[this.lockedEnemy] = false;
         }
         this.lockedEnemy = slot;
     }
@@ -925,10 +925,10 @@ public class GameScreen extends FullCanvas implements Callback {
      */
     private void collectScore(int slot) {
         this.sound.playTrackOnce((byte) 5);
-        this.enemyFalling[slot] = false;
-        this.enemyActive[slot] = true;
-        this.enemyTargetX[slot] = 160;
-        this.enemyTargetY[slot] = -80;
+        this.pickupFalling[slot] = false;
+        this.pickupActive[slot] = true;
+        this.pickupTargetX[slot] = 160;
+        this.pickupTargetY[slot] = -80;
         this.player.hitCount += 50;
         this.player.bonusPoints = this.player.bonusPoints + 1;
     }
@@ -941,16 +941,16 @@ public class GameScreen extends FullCanvas implements Callback {
      */
     private void startDamage(int slot) {
         this.sound.playTrackOnce((byte) 5);
-        this.enemyFalling[slot] = false;
-        this.enemyActive[slot] = true;
-        this.enemyTargetX[slot] = 160;
-        this.enemyTargetY[slot] = 14;
+        this.pickupFalling[slot] = false;
+        this.pickupActive[slot] = true;
+        this.pickupTargetX[slot] = 160;
+        this.pickupTargetY[slot] = 14;
         this.damaged = true;
         this.flashing = false;
         this.flashTimer = 0;
         this.flashLimit = 100;
         if (this.lockedEnemy != -1) {
-            this.enemyActive[this.lockedEnemy] = false;
+            this.pickupActive[this.lockedEnemy] = false;
         }
         this.lockedEnemy = slot;
     }
@@ -994,11 +994,11 @@ public class GameScreen extends FullCanvas implements Callback {
                 if (this.frameCount > 1499) {
                     this.timeUp = true;
                 } else {
-                    spawnEnemies();
+                    spawnPickups();
                 }
             }
             // Level win condition. win waits for all spawns dead.
-            if (this.timeUp && !this.level.anyVisible && !this.level.shotsVisible && !this.enemiesActive) {
+            if (this.timeUp && !this.level.anyVisible && !this.level.shotsVisible && !this.pickupsActive) {
                 this.levelWon = true;
                 for (int slot = 0; slot < this.level.enemyCount; slot++) {
                     if (!this.level.enemyAlive[slot]) {
@@ -1021,7 +1021,7 @@ public class GameScreen extends FullCanvas implements Callback {
                 }
                 if (this.player.falling) {
                     this.player.startFall();
-                    firePattern(this.player.posX, this.player.posY);
+                    explode(this.player.posX, this.player.posY);
                     addSpark(this.player.posX, this.player.posY, 1, 1);
                 }
             }
@@ -1036,7 +1036,7 @@ public class GameScreen extends FullCanvas implements Callback {
             if (!this.player.dead) {
                 this.level.paintShadows(gfx);
             }
-            drawEnemies(gfx);
+            drawPickups(gfx);
             drawBullets(gfx);
             this.player.renderEffects(gfx);
             if (!this.paused) {
@@ -1071,8 +1071,8 @@ public class GameScreen extends FullCanvas implements Callback {
                 this.damaged = false;
                 this.flashing = false;
                 if (this.lockedEnemy != -1) {
-                    this.enemyActive[this.lockedEnemy] = false;
-                    this.enemyFalling[this.lockedEnemy] = false;
+                    this.pickupActive[this.lockedEnemy] = false;
+                    this.pickupFalling[this.lockedEnemy] = false;
                     this.lockedEnemy = -1;
                 }
             }
@@ -1142,39 +1142,39 @@ public class GameScreen extends FullCanvas implements Callback {
      * Moves and draws the pick-ups. Falling ones drop one pixel per frame,
      * collected ones ease toward their target. Frees slots that leave the screen.
      */
-    private void drawEnemies(Graphics gfx) {
-        this.enemiesActive = false;
-        for (int slot = 0; slot < this.enemyLimit; slot++) {
-            if (!this.enemyActive[slot]) {
+    private void drawPickups(Graphics gfx) {
+        this.pickupsActive = false;
+        for (int slot = 0; slot < this.pickupLimit; slot++) {
+            if (!this.pickupActive[slot]) {
                 continue;
             }
-            this.enemiesActive = true;
+            this.pickupsActive = true;
             // Blink frame offset.
-            int timestampIndx = 0;
+            int blinkFrame = 0;
             if (!this.paused) {
                 checkPickup();
-                if (this.enemyFalling[slot]) {
-                    this.enemyY[slot]++;
+                if (this.pickupFalling[slot]) {
+                    this.pickupY[slot]++;
                 } else {
-                    int targX = this.enemyTargetX[slot] - this.enemyX[slot];
-                    targX >>= 2;
-                    this.enemyX[slot] += targX;
-                    int targY = this.enemyTargetY[slot] - this.enemyY[slot];
-                    targY >>= 3;
-                    this.enemyY[slot] += targY;
+                    int stepX = this.pickupTargetX[slot] - this.pickupX[slot];
+                    stepX >>= 2;
+                    this.pickupX[slot] += stepX;
+                    int stepY = this.pickupTargetY[slot] - this.pickupY[slot];
+                    stepY >>= 3;
+                    this.pickupY[slot] += stepY;
                 }
                 if (this.blinkPhase) {
-                    timestampIndx = 1;
+                    blinkFrame = 1;
                 }
             }
             if (!this.player.dead) {
-                this.digitSprite.draw(gfx, (this.enemyType[slot] << 1) + timestampIndx, this.enemyX[slot], this.enemyY[slot], 0);
+                this.digitSprite.draw(gfx, (this.pickupType[slot] << 1) + blinkFrame, this.pickupX[slot], this.pickupY[slot], 0);
             }
             // Off screen check.
-            if (this.enemyY[slot] > 168 || this.enemyY[slot] < -16) {
-                this.enemyActive[slot] = false;
-                this.enemyFalling[slot] = false;
-                this.enemyTimer[slot] = 10000;
+            if (this.pickupY[slot] > 168 || this.pickupY[slot] < -16) {
+                this.pickupActive[slot] = false;
+                this.pickupFalling[slot] = false;
+                this.pickupTimer[slot] = 10000;
             }
         }
     }
@@ -1277,7 +1277,7 @@ public class GameScreen extends FullCanvas implements Callback {
      * chosen by kind; hit marks after three frames.
      */
     private void drawEffects(Graphics gfx) {
-        for (int slot = 0; slot < this.maxEnemies; slot++) {
+        for (int slot = 0; slot < this.maxEffects; slot++) {
             if (this.sparkActive[slot]) {
                 // Jitter.
                 this.sparkY[slot] += (this.random.nextInt() >>> 1) & 3;
@@ -1319,7 +1319,7 @@ public class GameScreen extends FullCanvas implements Callback {
     /**
      * Explosion: plays a sound and spawns five sparks around (baseX, baseY).
      */
-    public void firePattern(int baseX, int baseY) {
+    public void explode(int baseX, int baseY) {
         this.sound.playTrack((byte) 10, 1);
         addSpark(baseX, baseY, 0, 0);
         addSpark(baseX + 8, baseY - 4, 0, 1);

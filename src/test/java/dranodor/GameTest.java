@@ -123,15 +123,15 @@ public class GameTest {
         Vehicle ship = game.player;
         boolean[] bullets = (boolean[]) Phone.field(game, "bulletActive");
         phone.frame();
-        game.addEnemy(1, ship.posX, ship.posY);
+        game.addPickup(1, ship.posX, ship.posY);
         phone.frame();
         assertEquals(120, ship.energy);
         ship.energy = 150;
-        game.addEnemy(1, ship.posX, ship.posY);
+        game.addPickup(1, ship.posX, ship.posY);
         phone.frame();
         assertEquals("energy tops out", 160, ship.energy);
 
-        game.addEnemy(2, ship.posX, ship.posY);
+        game.addPickup(2, ship.posX, ship.posY);
         phone.frame();
         assertTrue("side shots", ((Boolean) Phone.field(game, "flashing")).booleanValue());
         int[] sideways = (int[]) Phone.field(game, "bulletDY");
@@ -143,7 +143,7 @@ public class GameTest {
         phone.frame();
         assertFalse("the timer ran out", ((Boolean) Phone.field(game, "flashing")).booleanValue());
 
-        game.addEnemy(0, ship.posX, ship.posY);
+        game.addPickup(0, ship.posX, ship.posY);
         phone.frames(2);
         assertTrue("triple forward shot", ((Boolean) Phone.field(game, "damaged")).booleanValue());
         phone.press(53);
@@ -155,7 +155,7 @@ public class GameTest {
         idle.setAccessible(true);
         idle.setInt(game.level, 0);
         int score = ship.hitCount;
-        game.addEnemy(3, ship.posX, ship.posY);
+        game.addPickup(3, ship.posX, ship.posY);
         phone.frame();
         assertEquals(score + 50, ship.hitCount);
         assertEquals(1, ship.bonusPoints);

@@ -32,7 +32,7 @@ public class StageTest {
         Phone phone = Phone.newGame();
         GameScreen game = phone.game();
         game.invincible = true;
-        game.addEnemy(3, game.player.posX, game.player.posY);
+        game.addPickup(3, game.player.posX, game.player.posY);
         phone.clearStage();
         assertTrue(game.frameCount >= 1500);
         int score = game.player.hitCount;
