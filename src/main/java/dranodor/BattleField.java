@@ -316,7 +316,7 @@ public class BattleField{
 		}
 		else{
 			this.enemyFromRight[enemy] = false;
-			this.enemyX[enemy] = this.level.maxY + offset;
+			this.enemyX[enemy] = this.level.maxX + offset;
 		}
 
 		this.enemyGrounded[enemy] = false;
@@ -647,7 +647,7 @@ public class BattleField{
 			this.applyImpulse(enemy, -this.enemyVelocityY[enemy] + 4, 0);
 
 		}
-		else if(this.enemyX[enemy] > (this.level.maxY)){
+		else if(this.enemyX[enemy] > (this.level.maxX)){
 			this.applyImpulse(enemy, -this.enemyVelocityY[enemy] - 4, 0);
 
 		}
@@ -684,7 +684,7 @@ public class BattleField{
 
 	private void chooseMove(int enemy){
 		if((rng.nextInt() >>> 1 & 8) < 4){
-			if(enemyX[enemy] + 16 < this.level.maxY - 16 && !isBlocked(enemy, 16, 0, -5, 5, false, false)){
+			if(enemyX[enemy] + 16 < this.level.maxX - 16 && !isBlocked(enemy, 16, 0, -5, 5, false, false)){
 				enemyVerticalSteps[enemy] = 14 / enemyStepSize[enemy];
 			}
 			else if(enemyX[enemy] - 16 > this.level.stageIndex && !isBlocked(enemy, 0, -16, -5, 5, false, false)){
@@ -695,7 +695,7 @@ public class BattleField{
 			if(enemyX[enemy] - 16 > this.level.stageIndex && !isBlocked(enemy, 0, -16, -5, 5, false, false)){
 				enemyVerticalSteps[enemy] = -14 / enemyStepSize[enemy];
 			}
-			else if(enemyX[enemy] + 16 < this.level.maxY - 16 && !isBlocked(enemy, 16, 0, -5, 5, false, false)){
+			else if(enemyX[enemy] + 16 < this.level.maxX - 16 && !isBlocked(enemy, 16, 0, -5, 5, false, false)){
 				enemyVerticalSteps[enemy] = 14 / enemyStepSize[enemy];
 			}
 		}

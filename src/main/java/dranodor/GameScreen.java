@@ -39,10 +39,10 @@ public class GameScreen extends FullCanvas implements Callback {
     public SpriteSheet shadowSprite;
     public SpriteSheet coinSprite;
     public int spareCount = 0;
-    public int maxY = 160;
-    private int flashTimer;
-    private int flashLimit;
-    private int lockedEnemy;
+    public int maxX = 160;
+    private int powerUpTimer;
+    private int powerUpLimit;
+    private int heldPickup;
     private boolean pickupsActive;
     public boolean blinkPhase;
     public boolean paused;
@@ -106,8 +106,8 @@ public class GameScreen extends FullCanvas implements Callback {
     private Image background;
     private int[] bulletX;
     private int[] bulletY;
-    private int[] bulletDY;
     private int[] bulletDX;
+    private int[] bulletDY;
     int pickupLimit = 5;
     /**
      * Quantized shot angle, as returned by quantizeAngle.
@@ -160,11 +160,11 @@ public class GameScreen extends FullCanvas implements Callback {
     /**
      * Side shot power-up active.
      */
-    private boolean flashing;
+    private boolean sideShots;
     /**
      * Triple forward shot power-up active. Disables the normal shots.
      */
-    private boolean damaged;
+    private boolean tripleShot;
     /**
      * Set once a key has emitted its spark; cleared on key release.
      */
@@ -192,9 +192,9 @@ public class GameScreen extends FullCanvas implements Callback {
     public GameScreen(madMidlet midlet, StringTable texts, dranodor.SoundManager sound) {
 
         this.levelChanged = false;
-        this.flashTimer = 100;
-        this.flashLimit = 100;
-        this.lockedEnemy = -1;
+        this.powerUpTimer = 100;
+        this.powerUpLimit = 100;
+        this.heldPickup = -1;
         this.pickupsActive = false;
         this.blinkPhase = true;
         this.paused = false;
@@ -219,8 +219,8 @@ public class GameScreen extends FullCanvas implements Callback {
         this.soundOn = false;
         this.scoreReset = false;
         this.settingsChanged = false;
-        this.flashing = false;
-        this.damaged = false;
+        this.sideShots = false;
+        this.tripleShot = false;
         this.scoreVisible = true;
         this.finalScore = 0;
         this.backgroundDirty = true;
@@ -281,15 +281,15 @@ public class GameScreen extends FullCanvas implements Callback {
     private void allocBullets(int maximaBullets) {
         this.bulletX = new int[maximaBullets];
         this.bulletY = new int[maximaBullets];
-        this.bulletDX = new int[maximaBullets];
         this.bulletDY = new int[maximaBullets];
+        this.bulletDX = new int[maximaBullets];
         this.bulletActive = new boolean[maximaBullets];
         this.bulletAngle = new int[maximaBullets];
         for (int slot = 0; slot < maximaBullets; slot++) {
             this.bulletX[slot] = -25;
             this.bulletY[slot] = -25;
-            this.bulletDX[slot] = 0;
             this.bulletDY[slot] = 0;
+            this.bulletDX[slot] = 0;
             this.bulletActive[slot] = false;
         }
     }
@@ -310,7 +310,7 @@ public class GameScreen extends FullCanvas implements Callback {
             this.player.needsRedraw = true;
             this.bulletX[slot] = this.player.posX + 7 + offsetX;
             this.bulletY[slot] = this.player.posY + 7;
-            this.bulletDY[slot] = speedX;
+            this.bulletDX[slot] = speedX;
             switch (mode) {
                 default:
                     break;
@@ -321,50 +321,50 @@ public class GameScreen extends FullCanvas implements Callback {
                         default:
                             break;
                         case -90:
-                            this.bulletDX[slot] = 0;
-                            this.bulletDY[slot] = 11;
+                            this.bulletDY[slot] = 0;
+                            this.bulletDX[slot] = 11;
                             break;
                         case -45:
-                            this.bulletDX[slot] = -8;
-                            this.bulletDY[slot] = 8;
+                            this.bulletDY[slot] = -8;
+                            this.bulletDX[slot] = 8;
                             break;
                         case -15:
-                            this.bulletDX[slot] = -11;
-                            this.bulletDY[slot] = 3;
+                            this.bulletDY[slot] = -11;
+                            this.bulletDX[slot] = 3;
                             break;
                         case 0:
-                            this.bulletDX[slot] = -11;
-                            this.bulletDY[slot] = 0;
+                            this.bulletDY[slot] = -11;
+                            this.bulletDX[slot] = 0;
                             break;
                         case 15:
-                            this.bulletDX[slot] = -11;
-                            this.bulletDY[slot] = -3;
+                            this.bulletDY[slot] = -11;
+                            this.bulletDX[slot] = -3;
                             break;
                         case 45:
-                            this.bulletDX[slot] = -8;
                             this.bulletDY[slot] = -8;
+                            this.bulletDX[slot] = -8;
                             break;
                         case 90:
-                            this.bulletDX[slot] = 0;
-                            this.bulletDY[slot] = -11;
+                            this.bulletDY[slot] = 0;
+                            this.bulletDX[slot] = -11;
                             break;
                     }
                     break;
                 case 1:
-                    this.bulletDX[slot] = -11;
+                    this.bulletDY[slot] = -11;
                     this.bulletAngle[slot] = 0;
                     break;
                 case 2:
-                    this.bulletDX[slot] = 7;
+                    this.bulletDY[slot] = 7;
                     this.bulletAngle[slot] = 0;
                     break;
                 case 3:
-                    this.bulletDX[slot] = 0;
+                    this.bulletDY[slot] = 0;
                     this.bulletAngle[slot] = 0;
                     break;
                 case 4:
-                    this.bulletDY[slot] = 0;
-                    this.bulletDX[slot] = -11;
+                    this.bulletDX[slot] = 0;
+                    this.bulletDY[slot] = -11;
                     this.bulletAngle[slot] = 0;
                     break;
             }
@@ -587,8 +587,8 @@ public class GameScreen extends FullCanvas implements Callback {
         this.player.stepCount = this.player.hitCount;
         this.scoreDirty = true;
         this.tallyDone = false;
-        this.flashing = false;
-        this.damaged = false;
+        this.sideShots = false;
+        this.tripleShot = false;
         this.frameCount = 0;
         this.scrollSpeed = 0;
         this.pickupsActive = false;
@@ -606,7 +606,7 @@ public class GameScreen extends FullCanvas implements Callback {
         this.gameEnded = false;
         this.ticker.pendingId = 0;
         this.player.lives = 3;
-        this.flashTimer = 100;
+        this.powerUpTimer = 100;
         this.player.hitCount = 0;
         this.player.stepCount = this.player.hitCount;
         this.player.dead = false;
@@ -741,7 +741,7 @@ public class GameScreen extends FullCanvas implements Callback {
             this.player.slippery = false;
         } else if (key == 53 || 8 == getGameAction(key)) {
             // 5 / FIRE: twin shot, one per press.
-            if (this.canFire && !this.damaged) {
+            if (this.canFire && !this.tripleShot) {
                 if (!this.levelWon) {
                     this.sound.playTrackOnce((byte) 6);
                 }
@@ -864,11 +864,11 @@ public class GameScreen extends FullCanvas implements Callback {
                 return;
             }
             if (pickupMode == 0) {
-                startDamage(slot);
+                startTripleShot(slot);
                 return;
             }
             if (pickupMode == 2) {
-                startFlash(slot);
+                startSideShots(slot);
                 return;
             }
             if (pickupMode == 3) {
@@ -902,20 +902,20 @@ public class GameScreen extends FullCanvas implements Callback {
      *
      * @param slot The pick-up slot idx.
      */
-    private void startFlash(int slot) {
+    private void startSideShots(int slot) {
         this.sound.playTrackOnce((byte) 5);
         this.pickupFalling[slot] = false;
         this.pickupActive[slot] = true;
         this.pickupTargetX[slot] = 160;
         this.pickupTargetY[slot] = 14;
-        this.flashing = true;
-        this.damaged = false;
-        this.flashTimer = 0;
-        this.flashLimit = 50;
-        if (this.lockedEnemy != -1) {
-            this.pickupActive[this.lockedEnemy] = false;
+        this.sideShots = true;
+        this.tripleShot = false;
+        this.powerUpTimer = 0;
+        this.powerUpLimit = 50;
+        if (this.heldPickup != -1) {
+            this.pickupActive[this.heldPickup] = false;
         }
-        this.lockedEnemy = slot;
+        this.heldPickup = slot;
     }
 
     /**
@@ -939,20 +939,20 @@ public class GameScreen extends FullCanvas implements Callback {
      *
      * @param slot The pick-up slot idx.
      */
-    private void startDamage(int slot) {
+    private void startTripleShot(int slot) {
         this.sound.playTrackOnce((byte) 5);
         this.pickupFalling[slot] = false;
         this.pickupActive[slot] = true;
         this.pickupTargetX[slot] = 160;
         this.pickupTargetY[slot] = 14;
-        this.damaged = true;
-        this.flashing = false;
-        this.flashTimer = 0;
-        this.flashLimit = 100;
-        if (this.lockedEnemy != -1) {
-            this.pickupActive[this.lockedEnemy] = false;
+        this.tripleShot = true;
+        this.sideShots = false;
+        this.powerUpTimer = 0;
+        this.powerUpLimit = 100;
+        if (this.heldPickup != -1) {
+            this.pickupActive[this.heldPickup] = false;
         }
-        this.lockedEnemy = slot;
+        this.heldPickup = slot;
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class GameScreen extends FullCanvas implements Callback {
                 // Auto fire cycle: ship shots.
                 if (this.tickCounter == 3) {
                     this.tickCounter = 0;
-                    if (this.canFire && !this.damaged) {
+                    if (this.canFire && !this.tripleShot) {
                         fireShot(0, 0, 0);
                     }
                 } else {
@@ -1043,11 +1043,11 @@ public class GameScreen extends FullCanvas implements Callback {
                 drawEffects(gfx);
             }
             this.blinkPhase = !this.blinkPhase;
-            if (this.flashTimer < this.flashLimit && !this.player.dead) {
-                this.flashTimer++;
-                if (!this.damaged) {
+            if (this.powerUpTimer < this.powerUpLimit && !this.player.dead) {
+                this.powerUpTimer++;
+                if (!this.tripleShot) {
                     // side shots
-                    if (this.flashing) {
+                    if (this.sideShots) {
                         if (this.blinkPhase) {
                             fireShot(2, 5, 6);
                             fireShot(2, -5, -6);
@@ -1063,17 +1063,17 @@ public class GameScreen extends FullCanvas implements Callback {
                     fireShot(1, -6, -6);
                 }
                 if (this.blinkPhase) {
-                    int barY = this.flashLimit - this.flashTimer;
+                    int barY = this.powerUpLimit - this.powerUpTimer;
                     DirectUtils.getDirectGraphics(gfx).fillPolygon(new int[]{168, 170, 170, 168}, 0, new int[]{30, 30, 30 + barY, 30 + barY}, 0, 4, -1862336512);
                 }
             } else {
                 // Power-up expired: release the held pick-up.
-                this.damaged = false;
-                this.flashing = false;
-                if (this.lockedEnemy != -1) {
-                    this.pickupActive[this.lockedEnemy] = false;
-                    this.pickupFalling[this.lockedEnemy] = false;
-                    this.lockedEnemy = -1;
+                this.tripleShot = false;
+                this.sideShots = false;
+                if (this.heldPickup != -1) {
+                    this.pickupActive[this.heldPickup] = false;
+                    this.pickupFalling[this.heldPickup] = false;
+                    this.heldPickup = -1;
                 }
             }
             gfx.setColor(0);
@@ -1189,8 +1189,8 @@ public class GameScreen extends FullCanvas implements Callback {
                 continue;
             }
             if (!this.paused) {
-                this.bulletX[slot] += this.bulletDY[slot];
-                this.bulletY[slot] += this.bulletDX[slot];
+                this.bulletX[slot] += this.bulletDX[slot];
+                this.bulletY[slot] += this.bulletDY[slot];
             }
             // Sprite by angle.
             switch (this.bulletAngle[slot]) {

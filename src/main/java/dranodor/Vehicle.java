@@ -247,7 +247,7 @@ public class Vehicle
                 actionX = 0;
                 applyPush(-deltaX << 5, 0);
             }
-            else if (posX + deltaX > level.maxY)
+            else if (posX + deltaX > level.maxX)
             {
                 actionX = 0;
                 applyPush(-deltaX << 5, 0);

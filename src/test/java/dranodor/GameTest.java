@@ -133,22 +133,22 @@ public class GameTest {
 
         game.addPickup(2, ship.posX, ship.posY);
         phone.frame();
-        assertTrue("side shots", ((Boolean) Phone.field(game, "flashing")).booleanValue());
-        int[] sideways = (int[]) Phone.field(game, "bulletDY");
+        assertTrue("side shots", ((Boolean) Phone.field(game, "sideShots")).booleanValue());
+        int[] sideways = (int[]) Phone.field(game, "bulletDX");
         assertTrue(firing(bullets, sideways, 5) && firing(bullets, sideways, -5));
         for (int i = 0; i < 49; i++) {
             phone.frame();
         }
-        assertTrue(((Boolean) Phone.field(game, "flashing")).booleanValue());
+        assertTrue(((Boolean) Phone.field(game, "sideShots")).booleanValue());
         phone.frame();
-        assertFalse("the timer ran out", ((Boolean) Phone.field(game, "flashing")).booleanValue());
+        assertFalse("the timer ran out", ((Boolean) Phone.field(game, "sideShots")).booleanValue());
 
         game.addPickup(0, ship.posX, ship.posY);
         phone.frames(2);
-        assertTrue("triple forward shot", ((Boolean) Phone.field(game, "damaged")).booleanValue());
+        assertTrue("triple forward shot", ((Boolean) Phone.field(game, "tripleShot")).booleanValue());
         phone.press(53);
-        int[] forward = (int[]) Phone.field(game, "bulletDX");
-        assertEquals(0, ((Integer) Phone.field(game, "flashTimer")).intValue() / 100);
+        int[] forward = (int[]) Phone.field(game, "bulletDY");
+        assertEquals(0, ((Integer) Phone.field(game, "powerUpTimer")).intValue() / 100);
         assertTrue(firing(bullets, sideways, 6) && firing(bullets, sideways, -6) && firing(bullets, forward, -11));
         java.util.Arrays.fill(game.level.enemyAlive, false); // none leaves, and none comes, in this frame
         java.lang.reflect.Field idle = BattleField.class.getDeclaredField("idleTicks");
