@@ -31,9 +31,9 @@ public class BattleField{
 
 	public boolean ready = true;
 	public int spawnCounter = 0;
-	public int missedEnemies = 0;
+	public int destroyedEnemies = 0;
 	public int dropCooldown = 0;
-	public int elapsedTicks = 0;
+	public int percentTally = 0;
 
 	public int[] enemyHealth;
 
@@ -180,8 +180,8 @@ public class BattleField{
 	public void reset(){
 		spawnCounter = 0;
 		dropCooldown = 0;
-		missedEnemies = 0;
-		elapsedTicks = 0;
+		destroyedEnemies = 0;
+		percentTally = 0;
 		focusIndex = -1;
 		streak = 0;
 		difficultyOffset = this.level.stageIndex / 3;
@@ -504,10 +504,10 @@ public class BattleField{
 				this.enemyX[enemy] > 176){
 
 			this.enemyAlive[enemy] = false;
-			this.player.hitCount += typeScore[type];
+			this.player.score += typeScore[type];
 
 			if(type == 8 && !this.player.dead && !this.level.timeUp){
-				++this.missedEnemies;
+				++this.destroyedEnemies;
 			}
 
 		}
@@ -825,7 +825,7 @@ public class BattleField{
 		}
 
 			this.enemyStunned[enemy] = true;
-			++this.missedEnemies;
+			++this.destroyedEnemies;
 			this.dropPickup(this.enemyX[enemy], this.enemyY[enemy] >> 8, false);
 			this.enemyStepSize[enemy] = this.enemyX[enemy] < this.player.posX ? -2 : 2;
 

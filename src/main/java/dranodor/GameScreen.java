@@ -584,7 +584,7 @@ public class GameScreen extends FullCanvas implements Callback {
         allocEffects(this.maxEffects);
         allocBullets(this.maxBullets);
         // displayed score jumps to the real score
-        this.player.stepCount = this.player.hitCount;
+        this.player.shownScore = this.player.score;
         this.scoreDirty = true;
         this.tallyDone = false;
         this.sideShots = false;
@@ -607,8 +607,8 @@ public class GameScreen extends FullCanvas implements Callback {
         this.ticker.pendingId = 0;
         this.player.lives = 3;
         this.powerUpTimer = 100;
-        this.player.hitCount = 0;
-        this.player.stepCount = this.player.hitCount;
+        this.player.score = 0;
+        this.player.shownScore = this.player.score;
         this.player.dead = false;
         this.player.falling = false;
         this.levelWon = false;
@@ -929,8 +929,8 @@ public class GameScreen extends FullCanvas implements Callback {
         this.pickupActive[slot] = true;
         this.pickupTargetX[slot] = 160;
         this.pickupTargetY[slot] = -80;
-        this.player.hitCount += 50;
-        this.player.bonusPoints = this.player.bonusPoints + 1;
+        this.player.score += 50;
+        this.player.bonuses = this.player.bonuses + 1;
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class GameScreen extends FullCanvas implements Callback {
                 this.level.ready = false;
                 this.finished = true;
                 if (this.scoreVisible) {
-                    this.finalScore = this.player.hitCount;
+                    this.finalScore = this.player.score;
                 }
             } else {
                 this.ticker.busy = false;
@@ -1406,16 +1406,16 @@ public class GameScreen extends FullCanvas implements Callback {
                     gfx.drawString(this.texts.getString(31), this.screenWidth >> 1, (this.screenHeight >> 1) + 20, 33);
                     //follows score tally
                     if (this.scoreDirty) {
-                        this.player.hitCount += (this.level.missedEnemies * 20) / this.level.spawnCounter * this.player.energy * this.player.bonusPoints;
+                        this.player.score += (this.level.destroyedEnemies * 20) / this.level.spawnCounter * this.player.energy * this.player.bonuses;
                         this.level.increaseDifficulty();
                         this.scoreDirty = false;
                     }
-                    if (this.level.elapsedTicks < 99 && this.level.elapsedTicks < (100 * this.level.missedEnemies) / this.level.spawnCounter) {
-                        this.level.elapsedTicks++;
-                    } else if (this.player.shotCount < this.player.energy) {
-                        this.player.shotCount++;
-                    } else if (this.player.itemCount < this.player.bonusPoints) {
-                        this.player.itemCount++;
+                    if (this.level.percentTally < 99 && this.level.percentTally < (100 * this.level.destroyedEnemies) / this.level.spawnCounter) {
+                        this.level.percentTally++;
+                    } else if (this.player.energyTally < this.player.energy) {
+                        this.player.energyTally++;
+                    } else if (this.player.bonusTally < this.player.bonuses) {
+                        this.player.bonusTally++;
                     } else {
                         this.tallyDone = true;
                     }
@@ -1442,8 +1442,8 @@ public class GameScreen extends FullCanvas implements Callback {
             }
         }
         // Count the displayed score up toward the real one.
-        if (this.player.stepCount < this.player.hitCount) {
-            this.player.stepCount++;
+        if (this.player.shownScore < this.player.score) {
+            this.player.shownScore++;
         }
         d3d.setARGBColor(0xffffffff);
         gfx.drawString("SCORE: ", 105, 190, 20);
@@ -1466,18 +1466,18 @@ public class GameScreen extends FullCanvas implements Callback {
                 if (this.finished) {
                     sb.append(this.finalScore);
                 } else {
-                    sb.append(this.player.stepCount);
+                    sb.append(this.player.shownScore);
                 }
                 digits = 1;
                 break;
             case 2:
-                sb.append(this.level.elapsedTicks);
+                sb.append(this.level.percentTally);
                 break;
             case 3:
-                sb.append(this.player.shotCount);
+                sb.append(this.player.energyTally);
                 break;
             case 4:
-                sb.append(this.player.itemCount);
+                sb.append(this.player.bonusTally);
                 break;
         }
         return sb.toString().substring(sb.length() - (5 + digits));

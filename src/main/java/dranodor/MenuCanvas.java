@@ -555,7 +555,7 @@ class MenuCanvas extends FullCanvas {
         midlet.level.stageIndex = Settings.loadNumbers()[0] - 1;
         midlet.startLevel(midlet.level.stageIndex);
         midlet.level.player.energy = Settings.loadNumbers()[1];
-        midlet.level.player.hitCount = Settings.loadNumbers()[2];
+        midlet.level.player.score = Settings.loadNumbers()[2];
         inStats = false;
     }
 

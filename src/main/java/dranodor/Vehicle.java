@@ -12,9 +12,9 @@ public class Vehicle
     public int   posY;
     public int   jumpCounter = 0;    
     public int   energy;
-    public int   bonusPoints = 0;
-    public int   itemCount = 0;
-    public int   shotCount = 0;
+    public int   bonuses = 0;
+    public int   bonusTally = 0;
+    public int   energyTally = 0;
     private int   damageTimer = 0;
     public boolean  damaged = false;
     public int   cooldown = 0;   
@@ -39,8 +39,8 @@ public class Vehicle
     private int   historyIndex = 0;
     public Random   rng = new Random();
     public int   lives = 1;
-    public int   hitCount = 0;
-    public int   stepCount = 0;
+    public int   score = 0;
+    public int   shownScore = 0;
     public boolean  bumped = false;
     public boolean  active = true;
     public boolean  falling = false;
@@ -63,11 +63,11 @@ public class Vehicle
         mainSprites = v1;
         flipSprites = v2;
         lives = 3;
-        hitCount = 0;
-        stepCount = 0;
-        bonusPoints = 0;
-        itemCount = 0;
-        shotCount = 0;
+        score = 0;
+        shownScore = 0;
+        bonuses = 0;
+        bonusTally = 0;
+        energyTally = 0;
     }
 
     public void spawn(int x, int y)
@@ -107,9 +107,9 @@ public class Vehicle
         forceMove = false;
         velX = 0;
         velY = 0;
-        bonusPoints = 0;
-        itemCount = 0;
-        shotCount = 0;
+        bonuses = 0;
+        bonusTally = 0;
+        energyTally = 0;
     }
 
     public void takeDamage(int severity)

@@ -18,7 +18,7 @@ public class GameTest {
         assertTrue(phone.frame().endsWith("SCORE: \n000000\n"));
         GameScreen game = phone.game();
         assertEquals(0, game.stageIndex);
-        assertEquals(0, game.player.hitCount);
+        assertEquals(0, game.player.score);
         assertEquals(3, game.player.lives);
         assertEquals(100, game.player.energy);
         assertTrue(phone.shows("/images/fondo.png"));
@@ -93,7 +93,7 @@ public class GameTest {
         towers[0] = false;
         field.enemyHealth[e] = 3;
         boolean[] sparks = (boolean[]) Phone.field(game, "sparkActive");
-        int destroyed = field.missedEnemies;
+        int destroyed = field.destroyedEnemies;
         for (int i = 0; i < 12 && !field.enemyStunned[e]; i++) {
             ship.posY = 104; // the ship too, below the top and heading straight: pushes move it
             ship.velX = 0;
@@ -102,7 +102,7 @@ public class GameTest {
             phone.frame();
         }
         assertTrue("destroyed by a shot", field.enemyStunned[e]);
-        assertTrue("counted for the tally", field.missedEnemies > destroyed);
+        assertTrue("counted for the tally", field.destroyedEnemies > destroyed);
         assertTrue("sparks", firing(sparks, new int[sparks.length], 0));
 
         // an enemy runs into the ship
@@ -154,11 +154,11 @@ public class GameTest {
         java.lang.reflect.Field idle = BattleField.class.getDeclaredField("idleTicks");
         idle.setAccessible(true);
         idle.setInt(game.level, 0);
-        int score = ship.hitCount;
+        int score = ship.score;
         game.addPickup(3, ship.posX, ship.posY);
         phone.frame();
-        assertEquals(score + 50, ship.hitCount);
-        assertEquals(1, ship.bonusPoints);
+        assertEquals(score + 50, ship.score);
+        assertEquals(1, ship.bonuses);
     }
 
     /** Paints frames until an enemy that is not destroyed comes, and gives its index. */

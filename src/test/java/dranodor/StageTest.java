@@ -35,14 +35,14 @@ public class StageTest {
         game.addPickup(3, game.player.posX, game.player.posY);
         phone.clearStage();
         assertTrue(game.frameCount >= 1500);
-        int score = game.player.hitCount;
+        int score = game.player.score;
         String tally = phone.pressUntil(0, "Press 0 To Continue");
         assertTrue(tally, tally.startsWith("LEVEL COMPLETED\nLEVEL COMPLETED\nLEVEL COMPLETED\nDESTROYED ENEMIES\n"));
-        int destroyed = 100 * game.level.missedEnemies / game.level.spawnCounter;
+        int destroyed = 100 * game.level.destroyedEnemies / game.level.spawnCounter;
         // the tally shows the last two digits of the percent and the bonus, three of the energy
         String counted = phone.pressUntil(0, "\n" + two(Math.min(99, destroyed)) + "\n%\n" + String.valueOf(1000 + game.player.energy).substring(1) + "\nx\n01\nx\n");
         assertTrue("the ship flew off", game.player.posY <= -75);
-        assertEquals(score + game.level.missedEnemies * 20 / game.level.spawnCounter * game.player.energy, game.player.hitCount);
+        assertEquals(score + game.level.destroyedEnemies * 20 / game.level.spawnCounter * game.player.energy, game.player.score);
         phone.songEnds(0);
         phone.press(48);
         assertEquals("LEVEL 2\nLEVEL 2\nLEVEL 2\nLEVEL 2\nLEVEL 2\n", phone.frame());
