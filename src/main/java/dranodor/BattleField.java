@@ -1632,8 +1632,6 @@ public class BattleField{
 		}
 		/*Indica el malo afectado en las colisiones*/
 		int effectedEnemy = -1;
-		int normalWallImpact = 50;
-		int armoredWallImpact = 50;
 
 		for(int e = 0; e < this.enemyCount; ++e){
 

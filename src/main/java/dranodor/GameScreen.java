@@ -20,7 +20,7 @@ public class GameScreen extends FullCanvas implements Callback {
     public boolean levelChanged = false;
 
     private final madMidlet midlet;
-    public final dranodor.SoundManager sound;
+    public final SoundManager sound;
 
     private final StringTable texts;
     private final int screenWidth;
@@ -189,7 +189,7 @@ public class GameScreen extends FullCanvas implements Callback {
         fontHud = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
-    public GameScreen(madMidlet midlet, StringTable texts, dranodor.SoundManager sound) {
+    public GameScreen(madMidlet midlet, StringTable texts, SoundManager sound) {
 
         this.levelChanged = false;
         this.powerUpTimer = 100;
@@ -259,13 +259,11 @@ public class GameScreen extends FullCanvas implements Callback {
 
         SpriteSheet enemySprites = new SpriteSheet(spriteSheet, 11,0,64, 8, 16, 16, "", null);
         SpriteSheet turretSprites = new SpriteSheet(spriteSheet, 8,16,114, 4, 16, 16, "", null);
-        SpriteSheet flyingSprites = new SpriteSheet(spriteSheet, 15, 0, 16, 5,16,16, "", null);
         this.level = new BattleField(enemySprites, this.bulletSprite, this.turretSprite, this.tankSprite, this.mineSprite, this.missileSprite, this.player, turretSprites, this);
 
         this.shadowSprite = new SpriteSheet(spriteSheet, 1,80,112, 1, 18, 35, "", null);
         this.coinSprite = new SpriteSheet(spriteSheet, 3, 80,48, 3, 16, 16, "", null);
 
-        Object tb = null;
 
         this.frameCount = 0;
         this.scrollSpeed = 0;

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 class MenuCanvas extends FullCanvas {
     public boolean canResume = false;
@@ -36,8 +35,8 @@ class MenuCanvas extends FullCanvas {
     public boolean inBanner = false;
     public boolean inScrolling = false;
     public int fromTitle = 0;
-    boolean option2 = false;
-    boolean option1 = false;
+    boolean soundOn = false;
+    boolean vibrationOn = false;
     private short scrollY = -32768;
     private int creditsY = 0;
     private boolean selectionChanged = false;
@@ -99,7 +98,7 @@ class MenuCanvas extends FullCanvas {
 
     public void refreshOptions() {
         try {
-            optionFour = Settings.readFlag(4) ? true : false;
+            optionFour = Settings.readFlag(4);
         } catch (Exception e) {
             enabled[7] = false;
         }
@@ -112,7 +111,7 @@ class MenuCanvas extends FullCanvas {
                 showingLogo = true;
                 waiting = true;
                 startSplashTimer();
-                ((Canvas)midlet.canvas).repaint();
+                midlet.canvas.repaint();
             }
         } else if (showingLogo) {
             hideSplash();
@@ -132,17 +131,17 @@ class MenuCanvas extends FullCanvas {
         } else if (inBanner) {
             inBanner = false;
             needsRedraw = true;
-        } else if (inScrolling && (keyCode == 53 || ((Canvas)this).getGameAction(keyCode) == Canvas.FIRE)) {
+        } else if (inScrolling && (keyCode == 53 || getGameAction(keyCode) == Canvas.FIRE)) {
             inScrolling = false;
             needsRedraw = true;
-        } else if (Canvas.RIGHT == ((Canvas)this).getGameAction(keyCode) || keyCode == 54 || keyCode == -7) {
+        } else if (Canvas.RIGHT == getGameAction(keyCode) || keyCode == 54 || keyCode == -7) {
             moveUp();
-        } else if (Canvas.LEFT == ((Canvas)this).getGameAction(keyCode) || keyCode == 52 || keyCode == -6) {
+        } else if (Canvas.LEFT == getGameAction(keyCode) || keyCode == 52 || keyCode == -6) {
             moveDown();
-        } else if (keyCode == 53 || Canvas.FIRE == ((Canvas)this).getGameAction(keyCode) || keyCode == -5) {
+        } else if (keyCode == 53 || Canvas.FIRE == getGameAction(keyCode) || keyCode == -5) {
             activate();
         }
-        ((Canvas)midlet.canvas).repaint();
+        midlet.canvas.repaint();
     }
 
     private void moveUp() {
@@ -276,13 +275,13 @@ class MenuCanvas extends FullCanvas {
                 }
                 case 4: {
                     midlet.level.sound.stopAll();
-                    option2 = Settings.getFlag(2) ? true : false;
-                    Settings.setFlag(2, !option2);
+                    soundOn = Settings.getFlag(2);
+                    Settings.setFlag(2, !soundOn);
                     break;
                 }
                 case 5: {
-                    option1 = Settings.getFlag(1) ? true : false;
-                    Settings.setFlag(1, !option1);
+                    vibrationOn = Settings.getFlag(1);
+                    Settings.setFlag(1, !vibrationOn);
                     break;
                 }
                 case 6: {
@@ -318,8 +317,8 @@ class MenuCanvas extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        int width = ((FullCanvas)this).getWidth();
-        int height = ((FullCanvas)this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
         int yOffset = 40;
         int shiftX = (randomX.nextInt() >>> 1) % 5;
         int shiftY = (randomY.nextInt() >>> 1) % 5;
@@ -461,7 +460,7 @@ class MenuCanvas extends FullCanvas {
                         g.setColor(0, 0, 0);
                         midlet.canvas.repainter.paused = false;
                         String[] lines = new String[14];
-                        lines[0] = ((MIDlet)midlet).getAppProperty("MIDlet-Name");
+                        lines[0] = midlet.getAppProperty("MIDlet-Name");
                         lines[1] = "";
                         lines[2] = "Acme Studio";
                         lines[3] = "Advisory Team";
@@ -563,9 +562,7 @@ class MenuCanvas extends FullCanvas {
     private Vector wrapText(String text) {
         Vector result = new Vector();
         int startIndex = 0;
-        int linesAdded = 0;
         while (startIndex < text.length()) {
-            String line = new String();
             int endIndex = startIndex + 23;
             if (endIndex < text.length() - 1) {
                 while (text.charAt(endIndex) != ' ') {
@@ -599,7 +596,7 @@ class MenuCanvas extends FullCanvas {
     private void hideSplash() {
         timer.cancel();
         showingLogo = false;
-        ((Canvas)midlet.canvas).repaint();
+        midlet.canvas.repaint();
     }
 
     private void drawSplash(Graphics g, boolean force) {
@@ -607,10 +604,10 @@ class MenuCanvas extends FullCanvas {
             if (splashImage == null) {
                 splashImage = Image.createImage("/images/splash.png");
             }
-            g.drawImage(splashImage, ((FullCanvas)this).getWidth() >> 1, ((FullCanvas)this).getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
         } catch (IOException e) {
             g.setColor(0);
-            g.fillRect(0, 0, ((FullCanvas)this).getWidth(), ((FullCanvas)this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0x0F0F0F);
         }
     }
@@ -621,7 +618,7 @@ class MenuCanvas extends FullCanvas {
         } catch (IOException e) {
             copyrightImage = null;
         }
-        g.drawImage(copyrightImage, ((FullCanvas)this).getWidth() >> 1, ((FullCanvas)this).getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(copyrightImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
         copyrightImage = null;
     }
 }

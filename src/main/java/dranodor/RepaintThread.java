@@ -2,9 +2,7 @@ package dranodor;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
-
-public class RepaintThread extends Thread implements Runnable
+public class RepaintThread extends Thread
 {
     FullCanvas   canvas;
     public int   delayMs = 100;
@@ -27,7 +25,7 @@ public class RepaintThread extends Thread implements Runnable
             }
             else
             {
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 try
                 {
                 Thread.sleep(delayMs);

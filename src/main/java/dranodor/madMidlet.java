@@ -2,7 +2,6 @@ package dranodor;
 
 import com.nokia.mid.ui.DeviceControl;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -111,7 +110,7 @@ public class madMidlet extends MIDlet
         level.loadBackground(0);
         canvas.repainter.paused = false;
         canvas.state = 0;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 
     void resumeGame()
