@@ -57,13 +57,13 @@ public class BattleField{
 
 	private int[] enemyAttackTimer;
 
-	private int[] enemyVerticalSteps;
+	private int[] enemySideSteps;
 
 	private int[] enemyFireCooldown;
 
-	private int[] enemyVelocityY;
-
 	private int[] enemyVelocityX;
+
+	private int[] enemyVelocityY;
 
 	private int[] enemyStepSize;
 
@@ -203,11 +203,11 @@ public class BattleField{
 		this.lastRoll = -1;
 		this.enemySpeed = new int[this.enemyCount];
 		this.enemyMoveMode = new int[this.enemyCount];
-		this.enemyVerticalSteps = new int[this.enemyCount];
+		this.enemySideSteps = new int[this.enemyCount];
 		this.spawnTimer = new int[this.enemyCount];
 
-		this.enemyVelocityY = new int[this.enemyCount];
 		this.enemyVelocityX = new int[this.enemyCount];
+		this.enemyVelocityY = new int[this.enemyCount];
 		this.enemyGrounded = new boolean[this.enemyCount];
 
 
@@ -297,11 +297,11 @@ public class BattleField{
 		this.enemyTurnRate[enemy] = typeTurnRate[type];
 		this.enemyFireCooldown[enemy] = typeFireCooldown[type];
 		this.enemyAttackTimer[enemy] = 0;
-		this.enemyVerticalSteps[enemy] = 0;
+		this.enemySideSteps[enemy] = 0;
 		this.enemyAlive[enemy] = true;
 		this.enemyStunned[enemy] = this.enemyMovingRight[enemy] = this.enemyMovingLeft[enemy] =
 			this.enemyDisabled[enemy] = this.enemyKnockback[enemy] = false;
-		this.enemyVelocityY[enemy] = this.enemyVelocityX[enemy] = 0;
+		this.enemyVelocityX[enemy] = this.enemyVelocityY[enemy] = 0;
 		int offset = rng.nextInt() >>> 1 & 63;
 		if (typeIsFlying[type]){
 			this.enemyY[enemy] = -3840;
@@ -404,21 +404,21 @@ public class BattleField{
 			}
 
 			// El enemigo se detiene si choca contra el otro
-			if(this.enemyVerticalSteps[enemy] > 0 && !overlapsAnything(enemy, -3)){
+			if(this.enemySideSteps[enemy] > 0 && !overlapsAnything(enemy, -3)){
 
 				this.enemyX[enemy] += this.enemyStepSize[enemy];
 
-				--this.enemyVerticalSteps[enemy];
+				--this.enemySideSteps[enemy];
 
 				this.enemyMovingRight[enemy] = true;
 				this.enemyMovingLeft[enemy] = false;
 
 			} // El enemigo se detiene si choca contra uno
-			else if(this.enemyVerticalSteps[enemy] < 0 && !overlapsAnything(enemy, 3)){
+			else if(this.enemySideSteps[enemy] < 0 && !overlapsAnything(enemy, 3)){
 
 				this.enemyX[enemy] -= this.enemyStepSize[enemy];
 
-				++this.enemyVerticalSteps[enemy];
+				++this.enemySideSteps[enemy];
 
 				this.enemyMovingRight[enemy] = false;
 				this.enemyMovingLeft[enemy] = true;
@@ -514,7 +514,7 @@ public class BattleField{
 
 		if(overlapsPlayer(enemy, 0, 0, 0, 0)){
 
-			this.enemyVerticalSteps[enemy] = 0;
+			this.enemySideSteps[enemy] = 0;
 
 			if(this.player.slippery){
 
@@ -644,11 +644,11 @@ public class BattleField{
 
 
 		if(this.enemyX[enemy] < (this.level.stageIndex)){
-			this.applyImpulse(enemy, -this.enemyVelocityY[enemy] + 4, 0);
+			this.applyImpulse(enemy, -this.enemyVelocityX[enemy] + 4, 0);
 
 		}
 		else if(this.enemyX[enemy] > (this.level.maxX)){
-			this.applyImpulse(enemy, -this.enemyVelocityY[enemy] - 4, 0);
+			this.applyImpulse(enemy, -this.enemyVelocityX[enemy] - 4, 0);
 
 		}
 
@@ -657,12 +657,12 @@ public class BattleField{
 
 		if(this.enemyKnockback[enemy]){
 
-			this.enemyVelocityY[enemy] = this.enemyVelocityY[enemy] - (this.enemyVelocityY[enemy] >> 3);
 			this.enemyVelocityX[enemy] = this.enemyVelocityX[enemy] - (this.enemyVelocityX[enemy] >> 3);
-			this.enemyX[enemy] = this.enemyX[enemy] + (this.enemyVelocityY[enemy] >> 3);
-			this.enemyY[enemy] = this.enemyY[enemy] + (this.enemyVelocityX[enemy] << 3);
+			this.enemyVelocityY[enemy] = this.enemyVelocityY[enemy] - (this.enemyVelocityY[enemy] >> 3);
+			this.enemyX[enemy] = this.enemyX[enemy] + (this.enemyVelocityX[enemy] >> 3);
+			this.enemyY[enemy] = this.enemyY[enemy] + (this.enemyVelocityY[enemy] << 3);
 
-			if(this.enemyVelocityY[enemy] >> 3 == 0 && this.enemyVelocityX[enemy] << 3 == 0){
+			if(this.enemyVelocityX[enemy] >> 3 == 0 && this.enemyVelocityY[enemy] << 3 == 0){
 				this.enemyKnockback[enemy] = false;
 			}
 		}
@@ -685,18 +685,18 @@ public class BattleField{
 	private void chooseMove(int enemy){
 		if((rng.nextInt() >>> 1 & 8) < 4){
 			if(enemyX[enemy] + 16 < this.level.maxX - 16 && !isBlocked(enemy, 16, 0, -5, 5, false, false)){
-				enemyVerticalSteps[enemy] = 14 / enemyStepSize[enemy];
+				enemySideSteps[enemy] = 14 / enemyStepSize[enemy];
 			}
 			else if(enemyX[enemy] - 16 > this.level.stageIndex && !isBlocked(enemy, 0, -16, -5, 5, false, false)){
-				enemyVerticalSteps[enemy] = -14 / enemyStepSize[enemy];
+				enemySideSteps[enemy] = -14 / enemyStepSize[enemy];
 			}
 		}
 		else{
 			if(enemyX[enemy] - 16 > this.level.stageIndex && !isBlocked(enemy, 0, -16, -5, 5, false, false)){
-				enemyVerticalSteps[enemy] = -14 / enemyStepSize[enemy];
+				enemySideSteps[enemy] = -14 / enemyStepSize[enemy];
 			}
 			else if(enemyX[enemy] + 16 < this.level.maxX - 16 && !isBlocked(enemy, 16, 0, -5, 5, false, false)){
-				enemyVerticalSteps[enemy] = 14 / enemyStepSize[enemy];
+				enemySideSteps[enemy] = 14 / enemyStepSize[enemy];
 			}
 		}
 
@@ -763,19 +763,19 @@ public class BattleField{
 		this.enemyKnockback[enemy] = true;
 
 		if(velX != 0){
-			this.enemyVelocityY[enemy] = velX;
+			this.enemyVelocityX[enemy] = velX;
 		}
 
 		if(velY != 0){
-			this.enemyVelocityX[enemy] = velY;
+			this.enemyVelocityY[enemy] = velY;
 		}
 
-		if(this.enemyVelocityY[enemy] > 55){
-			this.enemyVelocityY[enemy] = 55;
+		if(this.enemyVelocityX[enemy] > 55){
+			this.enemyVelocityX[enemy] = 55;
 		}
 
-		else if(this.enemyVelocityY[enemy] < -55){
-			this.enemyVelocityY[enemy] = -55;
+		else if(this.enemyVelocityX[enemy] < -55){
+			this.enemyVelocityX[enemy] = -55;
 		}
 
 	}
@@ -1650,7 +1650,7 @@ public class BattleField{
 					}
 					//Malo normal
 					else{
-						eKnockback = Math.abs(this.enemyVelocityY[e]) << 1;
+						eKnockback = Math.abs(this.enemyVelocityX[e]) << 1;
 
 						if(eKnockback == 0){
 							eKnockback = 24;
@@ -1666,7 +1666,7 @@ public class BattleField{
 					//El otro malo es normal
 					else{
 
-						effectedEnemyKnockback = Math.abs(this.enemyVelocityY[effectedEnemy]) << 1;
+						effectedEnemyKnockback = Math.abs(this.enemyVelocityX[effectedEnemy]) << 1;
 
 						if(effectedEnemyKnockback == 0){
 							effectedEnemyKnockback = 24;
@@ -1694,7 +1694,7 @@ public class BattleField{
 					}
 
 					//Malo a la derecha del enemigo afectado por la colisión.
-					if(this.enemyX[e] > this.enemyX[effectedEnemy] && this.enemyVelocityY[e] < this.enemyVelocityY[effectedEnemy]){
+					if(this.enemyX[e] > this.enemyX[effectedEnemy] && this.enemyVelocityX[e] < this.enemyVelocityX[effectedEnemy]){
 
 						this.applyImpulse(e, eKnockback, 0);
 						this.applyImpulse(effectedEnemy, -effectedEnemyKnockback, 0);
@@ -1727,7 +1727,7 @@ public class BattleField{
 						}
 						else{
 
-							eKnockback = Math.abs(this.enemyVelocityY[e]) << 1;
+							eKnockback = Math.abs(this.enemyVelocityX[e]) << 1;
 							if(eKnockback == 0){
 
 								eKnockback = 24;
@@ -1738,7 +1738,7 @@ public class BattleField{
 
 						this.enemyHealth[e] -= 2;
 
-						if(this.enemyX[e] > this.towerX[effectedEnemy] && this.enemyVelocityY[e] < 0){
+						if(this.enemyX[e] > this.towerX[effectedEnemy] && this.enemyVelocityX[e] < 0){
 
 							this.applyImpulse(e, eKnockback, 0);
 							this.level.addHitMark(this.enemyX[e] + 4, (this.enemyY[e] >> 8) + 8);

@@ -678,23 +678,23 @@ public class GameScreen extends FullCanvas implements Callback {
      * @param key J2ME keycode.
      */
     public void handleKey(int key) {
-        if (key == 52 || 2 == getGameAction(key)) {
+        if (key == 52 || LEFT == getGameAction(key)) {
             // 4 / LEFT
             this.player.steer(4);
             this.player.braking = false;
             this.player.slippery = false;
-        } else if (key == 54 || 5 == getGameAction(key)) {
+        } else if (key == 54 || RIGHT == getGameAction(key)) {
             // 6 / RIGHT
             this.player.steer(6);
             this.player.braking = false;
             this.player.slippery = false;
-        } else if (key == 50 || 1 == getGameAction(key)) {
+        } else if (key == 50 || UP == getGameAction(key)) {
             // 2 / UP
             this.player.steer(2);
             this.player.movingLeft = false;
             this.player.braking = false;
             this.player.slippery = true;
-        } else if (key == 56 || 6 == getGameAction(key)) {
+        } else if (key == 56 || DOWN == getGameAction(key)) {
             // 8 / DOWN
             this.player.steer(8);
             if (!this.fireHeld && !this.levelWon) {
@@ -737,7 +737,7 @@ public class GameScreen extends FullCanvas implements Callback {
             this.player.movingLeft = false;
             this.player.braking = false;
             this.player.slippery = false;
-        } else if (key == 53 || 8 == getGameAction(key)) {
+        } else if (key == 53 || FIRE == getGameAction(key)) {
             // 5 / FIRE: twin shot, one per press.
             if (this.canFire && !this.tripleShot) {
                 if (!this.levelWon) {
@@ -1030,13 +1030,13 @@ public class GameScreen extends FullCanvas implements Callback {
                 this.level.paint(gfx);
             }
 
-            this.player.renderSprite(gfx);
+            this.player.renderShadow(gfx);
             if (!this.player.dead) {
                 this.level.paintShadows(gfx);
             }
             drawPickups(gfx);
             drawBullets(gfx);
-            this.player.renderEffects(gfx);
+            this.player.renderShip(gfx);
             if (!this.paused) {
                 drawEffects(gfx);
             }

@@ -135,16 +135,16 @@ class MenuCanvas extends FullCanvas {
             inScrolling = false;
             needsRedraw = true;
         } else if (Canvas.RIGHT == getGameAction(keyCode) || keyCode == 54 || keyCode == -7) {
-            moveUp();
+            nextOption();
         } else if (Canvas.LEFT == getGameAction(keyCode) || keyCode == 52 || keyCode == -6) {
-            moveDown();
+            previousOption();
         } else if (keyCode == 53 || Canvas.FIRE == getGameAction(keyCode) || keyCode == -5) {
             activate();
         }
         midlet.canvas.repaint();
     }
 
-    private void moveUp() {
+    private void nextOption() {
         int attempts = selected;
         if (canResume) {
             enabled[0] = true;
@@ -183,7 +183,7 @@ class MenuCanvas extends FullCanvas {
         }
     }
 
-    private void moveDown() {
+    private void previousOption() {
         int tries = selected;
         if (canResume) {
             enabled[0] = true;

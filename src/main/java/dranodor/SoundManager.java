@@ -18,7 +18,7 @@ import javax.microedition.media.Player;
     private static final String songNames[] = new String[]{ "TEMA_PRINCIPAL","TEMA_LEVEL","ABOUT"};
     private static final String[] soundNames = new String[]{ "frenazo", "explosion", "item","disparo" };
     private static  byte currentEffect, currentSong;
-    private static boolean effectActive; //false while the last started sound is an effect
+    private static boolean songActive; //false while the last started sound is an effect
     //players to run the background music
     public static Player[] songPlayers;
     private static Player[] effectPlayers;
@@ -124,7 +124,7 @@ import javax.microedition.media.Player;
             try {
 
                 //stop the current song, or the current effect if it is playing
-                if (effectActive || (effectPlayers[currentEffect].getState() !=Player.STARTED) ){
+                if (songActive || (effectPlayers[currentEffect].getState() !=Player.STARTED) ){
                 	songPlayers[i].stop();
                     
                 	  
@@ -142,7 +142,7 @@ import javax.microedition.media.Player;
                 songPlayers[track].start();
                 songPlaying=true;
                 currentSong=track; // assign new track
-                effectActive=true; // a song is playing since we just started
+                songActive=true; // a song is playing since we just started
           
                 
             } catch (MediaException me) {
@@ -209,7 +209,7 @@ import javax.microedition.media.Player;
                     effectPlayers[selectedEffect].start();
                     System.out.println("tirando efecto "+selectedEffect);
                     currentEffect=selectedEffect;
-                    effectActive=false; //a effect just started playing
+                    songActive=false; //a effect just started playing
                 }
 
             }
@@ -228,7 +228,7 @@ import javax.microedition.media.Player;
     public static final boolean isPlaying()
     {
        
-        return  ((songPlaying || (!effectActive && effectPlayers[currentEffect].getState() ==Player.STARTED) ));
+        return  ((songPlaying || (!songActive && effectPlayers[currentEffect].getState() ==Player.STARTED) ));
     }
 
 

@@ -328,7 +328,7 @@ public class Vehicle
             }
     }
 
-    public void renderEffects(Graphics g)
+    public void renderShip(Graphics g)
     {
         if ((bobOffset == 1) && (level.paused))
             bobOffset = 0;
@@ -370,7 +370,7 @@ public class Vehicle
         needsRedraw = false;
     }
 
-    public void renderSprite(Graphics g)
+    public void renderShadow(Graphics g)
     {
         boolean display = true;
 
