@@ -134,7 +134,7 @@ public class BattleField{
 
 	private Vehicle player;
 
-	private SpriteSheet numberSprites;
+	private SpriteSheet turretSprites;
 
 	private GameScreen level;
 	private int pendingScore = 0;
@@ -160,7 +160,7 @@ public class BattleField{
 
 
 
-	public BattleField(SpriteSheet enemySprites, SpriteSheet towerSprites, SpriteSheet horizontalShotSprites, SpriteSheet diagonalShotSpritesA, SpriteSheet diagonalShotSpritesB, SpriteSheet verticalShotSprites, Vehicle player, SpriteSheet numberSprites, GameScreen level){
+	public BattleField(SpriteSheet enemySprites, SpriteSheet towerSprites, SpriteSheet horizontalShotSprites, SpriteSheet diagonalShotSpritesA, SpriteSheet diagonalShotSpritesB, SpriteSheet verticalShotSprites, Vehicle player, SpriteSheet turretSprites, GameScreen level){
 
 		this.enemySprites = enemySprites;
 		this.towerSprites = towerSprites;
@@ -169,7 +169,7 @@ public class BattleField{
 		this.diagonalShotSpritesB = diagonalShotSpritesB;
 		this.verticalShotSprites = verticalShotSprites;
 		this.player = player;
-		this.numberSprites = numberSprites;
+		this.turretSprites = turretSprites;
 		this.level = level;
 	}
 
@@ -1431,7 +1431,7 @@ public class BattleField{
 					else{
 
 						this.enemySprites.draw(g, 8, this.towerX[t], this.towerY[t] - 16, 0);
-						this.numberSprites.draw(g, this.directionTo(this.towerX[t], this.towerY[t] - 8), this.towerX[t], this.towerY[t] - 8, 0);
+						this.turretSprites.draw(g, this.directionTo(this.towerX[t], this.towerY[t] - 8), this.towerX[t], this.towerY[t] - 8, 0);
 
 					}
 
@@ -1451,7 +1451,7 @@ public class BattleField{
 
 							this.towerIdle[t] = false;
 							this.enemySprites.draw(g, 7, this.towerX[t], this.towerY[t] - (i << 5) - 16, 0);
-							this.numberSprites.draw(g, this.directionTo(this.towerX[t], this.towerY[t] - (i << 5) - 8), this.towerX[t], this.towerY[t] - (i << 5) - 8, 0);
+							this.turretSprites.draw(g, this.directionTo(this.towerX[t], this.towerY[t] - (i << 5) - 8), this.towerX[t], this.towerY[t] - (i << 5) - 8, 0);
 
 						}
 						else{
@@ -1466,7 +1466,7 @@ public class BattleField{
 
 						this.towerIdle[t] = false;
 						this.enemySprites.draw(g, 8, this.towerX[t], this.towerY[t] - (segments << 5) - 16, 0);
-						this.numberSprites.draw(g, this.directionTo(this.towerX[t], this.towerY[t] - (segments << 5) - 8), this.towerX[t], this.towerY[t] - (segments << 5) - 8, 0);
+						this.turretSprites.draw(g, this.directionTo(this.towerX[t], this.towerY[t] - (segments << 5) - 8), this.towerX[t], this.towerY[t] - (segments << 5) - 8, 0);
 
 					}
 					else{

@@ -29,7 +29,7 @@ public class GameScreen extends FullCanvas implements Callback {
     BattleField level;
     public SpriteSheet sparkSprite;
     public SpriteSheet hitSprite;
-    public SpriteSheet digitSprite;
+    public SpriteSheet pickupSprite;
     public SpriteSheet bulletSprite;
     public SpriteSheet turretSprite;
     public SpriteSheet tankSprite;
@@ -246,7 +246,7 @@ public class GameScreen extends FullCanvas implements Callback {
         // Effects
         this.sparkSprite = new SpriteSheet(spriteSheet, 15, 0, 16, 5, 16, 16, "", null);
         this.hitSprite = new SpriteSheet(spriteSheet, 3, 80, 32, 3, 8, 8, "", null);
-        this.digitSprite = new SpriteSheet(spriteSheet, 8,48,80, 5, 16, 16, "0", null);
+        this.pickupSprite = new SpriteSheet(spriteSheet, 8,48,80, 5, 16, 16, "0", null);
         // Shot sprites
         this.bulletSprite = new SpriteSheet(spriteSheet, 2,0,96, 1, 4, 4, "", null);
         this.turretSprite = new SpriteSheet(spriteSheet, 2,4,96, 2, 3, 13, "", null);
@@ -1166,7 +1166,7 @@ public class GameScreen extends FullCanvas implements Callback {
                 }
             }
             if (!this.player.dead) {
-                this.digitSprite.draw(gfx, (this.pickupType[slot] << 1) + blinkFrame, this.pickupX[slot], this.pickupY[slot], 0);
+                this.pickupSprite.draw(gfx, (this.pickupType[slot] << 1) + blinkFrame, this.pickupX[slot], this.pickupY[slot], 0);
             }
             // Off screen check.
             if (this.pickupY[slot] > 168 || this.pickupY[slot] < -16) {
