@@ -731,7 +731,7 @@ public class BattleField{
 
 				if(this.towerActive[t]){
 
-					short height = (short)(this.towerType[t] == 7 ? 16 : this.towerHeight[t] << 4);
+					short height = towerPixelHeight(t);
 
 					blocked = this.enemyX[enemy] + leftEdge < this.towerX[t] + 16 &&
 						this.towerX[t] < this.enemyX[enemy] + 16 + rightEdge &&
@@ -1104,7 +1104,7 @@ public class BattleField{
 
 			if(towerActive[t]){
 
-				short height = (short)(this.towerType[t] == 7 ? 16 : this.towerHeight[t] << 4);
+				short height = towerPixelHeight(t);
 
 				if(this.enemyX[enemy] < this.towerX[t] + 16 && this.towerX[t] < this.enemyX[enemy] + 16 && this.enemyY[enemy] >> 8 < this.towerY[t] + 16 && this.towerY[t] - height < (this.enemyY[enemy] >> 8) + this.enemyHeight[enemy]){
 
@@ -1140,7 +1140,7 @@ public class BattleField{
 
 			if(this.towerActive[t]){
 
-				short height = (short)(this.towerType[t] == 7 ? 16 : this.towerHeight[t] << 4);
+				short height = towerPixelHeight(t);
 
 				overlap = this.enemyX[enemy] + enemIndex < this.towerX[t] + 16 &&
 					this.towerX[t] < this.enemyX[enemy] + 16 + enemIndex &&
@@ -1170,9 +1170,14 @@ public class BattleField{
 
 	}
 
+	//Alto de la torre sobre su base: 16 para el tipo 7, 16 por segmento para las demas
+	private short towerPixelHeight(int tower){
+		return (short)(this.towerType[tower] == 7 ? 16 : this.towerHeight[tower] << 4);
+	}
+
 	private boolean towerHitsPlayer(int tower, int topOffset, int bottomOffset, int leftOffset, int rightOffset){
 
-		short height = (short)(this.towerType[tower] == 7 ? 16 : this.towerHeight[tower] << 4);
+		short height = towerPixelHeight(tower);
 
 		return this.player.posX < this.towerX[tower] + 16 - rightOffset &&
 			this.towerX[tower] + leftOffset < this.player.posX + 16 &&
